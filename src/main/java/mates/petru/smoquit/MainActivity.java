@@ -65,7 +65,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.navigation.ui.AppBarConfiguration;
@@ -134,8 +134,8 @@ public class MainActivity extends AppCompatActivity
 	static ImageButton smokeButton;
 	static ImageButton helpToggleButton;
 	static ImageButton drawerButton;
-	static CheckBox checkBox;
-	static Button button;
+	static CheckBox consentCheckBox;
+	static Button shareButton;
 	static TextFitTextView firstCountText;
 	static TextFitTextView secondCountText;
 	static RelativeLayout rootContainer;
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity
 
 	final ImageView[] ashImages = new ImageView[MainActivity.ash_stops.length];
 
-	private class HelpPagerAdapter extends v
+	private class HelpPagerAdapter extends FragmentPagerAdapter
 	{
 		public HelpPagerAdapter(FragmentManager fm)
 		{
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		@Override
-		public Fragment m(int position)
+		public Fragment getItem(int position)
 		{
 			Log.e("smoq","fragment pos = " + Integer.toString(position));
 			// Six fixed pages, and any other position gets the first.
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		@Override
-		public int c()
+		public int getCount()
 		{
 			return 6;
 		}
@@ -1209,7 +1209,7 @@ public class MainActivity extends AppCompatActivity
 				long time_diff = alarm_minutes * 60 * 1000;
 				Intent alarmIntent = new Intent(appContext.getApplicationContext(), NotificationPublisher.class);
 				alarmIntent.putExtra(NotificationPublisher.NOTIFICATION_ID_KEY, 1);
-				alarmIntent.putExtra(NotificationPublisher.NOTIFICATION_EXTRA, notificationBuilder.a());
+				alarmIntent.putExtra(NotificationPublisher.NOTIFICATION_EXTRA, notificationBuilder.build());
 				// A fixed request code with FLAG_UPDATE_CURRENT replaces any reminder still
 				// pending, so only the latest finished cigarette sets one.
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(
@@ -2051,9 +2051,9 @@ public class MainActivity extends AppCompatActivity
 		{
 			viewPager.setVisibility(View.GONE);
 		}
-		else if(drawerLayout.D(Gravity.LEFT))
+		else if(drawerLayout.isDrawerOpen(Gravity.LEFT))
 		{
-			drawerLayout.e(Gravity.LEFT);
+			drawerLayout.closeDrawer(Gravity.LEFT);
 		}
 		else
 		{
@@ -2104,7 +2104,7 @@ public class MainActivity extends AppCompatActivity
 		NavigationView navigationView = findViewById(R.id.nav_view);
 		appBarConfiguration_in = new AppBarConfiguration.Builder(
 				R.id.nav_home)
-				.b(drawerLayout)
+				.setOpenableLayout(drawerLayout)
 				.build();
 
 		NavController navController = Navigation.findNavController(this,R.id.nav_host_fragment);
@@ -2125,12 +2125,12 @@ public class MainActivity extends AppCompatActivity
 			createNotificationChannel2();
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext, NotificationPublisher.CHANNEL_ID)
-					.k(R.drawable.my_icon_small)
-					.g(getString(R.string.notificationtitle))
-					.j(0);
-			mBuilder.d(true);
+					.setSmallIcon(R.drawable.my_icon_small)
+					.setContentTitle(getString(R.string.notificationtitle))
+					.setPriority(0);
+			mBuilder.setAutoCancel(true);
 			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-			bigTextStyle.h(getString(R.string.notificationmessage));
+			bigTextStyle.bigText(getString(R.string.notificationmessage));
 
 			mBuilder.setStyle(bigTextStyle);
 			mBuilder.setSound(alarmSound);
@@ -2143,7 +2143,7 @@ public class MainActivity extends AppCompatActivity
 			// Android 12 and later require an explicit mutability flag on PendingIntents.
 			PendingIntent pendingIntent = PendingIntent.getActivity(appContext,
 					alarmIntentRandom, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			mBuilder.e(pendingIntent);
+			mBuilder.setContentIntent(pendingIntent);
 			notificationBuilder = mBuilder;
 		}
 		NotificationManagerCompat.from(appContext);
@@ -2170,14 +2170,14 @@ public class MainActivity extends AppCompatActivity
 		RequestConfiguration.Builder requestConfiguration
 				= new RequestConfiguration.Builder()
 				.setMaxAdContentRating("G");
-		requestConfiguration.c(1);
+		requestConfiguration.setTagForChildDirectedTreatment(1);
 		MobileAds.setRequestConfiguration(requestConfiguration.build());
 
 
 		MobileAds.initialize(this, new OnInitializationCompleteListener() {
 			@Override public void onInitializationComplete(InitializationStatus ib) {}
 		});
-		MobileAds.b(true);
+		MobileAds.setAppMuted(true);
 
 		AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -2195,8 +2195,8 @@ public class MainActivity extends AppCompatActivity
 
 						interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 							@Override
-							public void a() {
-								super.a();
+							public void onAdDismissedFullScreenContent() {
+								super.onAdDismissedFullScreenContent();
 								cigaretteContainer.clearAnimation();
 								finishCigarette();
 							}
@@ -2209,13 +2209,13 @@ public class MainActivity extends AppCompatActivity
 							}
 
 							@Override
-							public void c() {
-								super.c();
+							public void onAdImpression() {
+								super.onAdImpression();
 							}
 
 							@Override
-							public void d() {
-								super.d();
+							public void onAdShowedFullScreenContent() {
+								super.onAdShowedFullScreenContent();
 							}
 						});
 
@@ -2226,7 +2226,7 @@ public class MainActivity extends AppCompatActivity
 		mAdView.loadAd(adRequest);
 		String[] publisherIDS = {"pub-XXXXXXXXXXXXXXXX"};
 		final ConsentInformation consentInformation = ConsentInformation.getInstance(appContext);
-		if (ConsentInformation.getInstance(appContext).h())
+		if (ConsentInformation.getInstance(appContext).isRequestLocationInEeaOrUnknown())
 		{
 			consentStatus = 0;
 		}
@@ -2238,7 +2238,7 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onConsentInfoUpdated(ConsentStatus consentStatus)
 			{
-				if(ConsentInformation.getInstance(appContext).h())
+				if(ConsentInformation.getInstance(appContext).isRequestLocationInEeaOrUnknown())
 				{
 					URL privacyUrl = null;
 					try {
@@ -2264,21 +2264,21 @@ public class MainActivity extends AppCompatActivity
 						}
 
 						@Override
-						public void c()
+						public void onConsentFormLoaded()
 						{
 						}
 
 						@Override
-						public void d()
+						public void onConsentFormOpened()
 						{
 						}
 					});
-					an_consent_builder.k();
+					an_consent_builder.withPersonalizedAdsOption();
 
-					an_consent_builder.j();
-					an_consent_builder.h();
+					an_consent_builder.withNonPersonalizedAdsOption();
+					an_consent_builder.withAdFreeOption();
 					consentForm = an_consent_builder.build();
-					consentForm.m();
+					consentForm.load();
 				}
 
 			}
@@ -2539,7 +2539,7 @@ public class MainActivity extends AppCompatActivity
 				Context context = MainActivity.appContext;
 				if (context != null) {
 					buildDialogs(context);
-					Dialog dialog = MainActivity.paranoia_alert_builder.a();
+					Dialog dialog = MainActivity.paranoia_alert_builder.create();
 					if (!MainActivity.this.isFinishing() && !isDestroyed()) {
 						dialog.show();
 					}
@@ -2588,7 +2588,7 @@ public class MainActivity extends AppCompatActivity
 					Context context = MainActivity.appContext;
 					if (context != null) {
 						buildDialogs(context);
-						Dialog dialog = MainActivity.throw_alert_builder.a();
+						Dialog dialog = MainActivity.throw_alert_builder.create();
 						if (!MainActivity.this.isFinishing() && !isDestroyed()) {
 							dialog.show();
 						}
@@ -2601,13 +2601,13 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				if(drawerLayout.D(Gravity.LEFT))
+				if(drawerLayout.isDrawerOpen(Gravity.LEFT))
 				{
-					drawerLayout.e(Gravity.LEFT);
+					drawerLayout.closeDrawer(Gravity.LEFT);
 				}
 				else
 				{
-					drawerLayout.K(Gravity.LEFT);
+					drawerLayout.openDrawer(Gravity.LEFT);
 					MainActivity.this.onSupportNavigateUp();
 				}
 			}
@@ -2734,30 +2734,30 @@ public class MainActivity extends AppCompatActivity
 		// Rebuilding clears any earlier answer, so the state tick cannot act on a stale one.
 		throw_answer = "";
 		throw_alert_builder = new AlertDialog.Builder(context);
-		throw_alert_builder.d(true);
-		throw_alert_builder.n(context.getString(R.string.throwtitle));
-		throw_alert_builder.g(context.getString(R.string.throwtext));
-		throw_alert_builder.k(context.getString(R.string.throwYes), new DialogInterface.OnClickListener() {
+		throw_alert_builder.setCancelable(true);
+		throw_alert_builder.setTitle(context.getString(R.string.throwtitle));
+		throw_alert_builder.setMessage(context.getString(R.string.throwtext));
+		throw_alert_builder.setPositiveButton(context.getString(R.string.throwYes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				throw_answer = "Yes";
 			}
 		});
-		throw_alert_builder.i(context.getText(R.string.throwNo), new DialogInterface.OnClickListener() {
+		throw_alert_builder.setNegativeButton(context.getText(R.string.throwNo), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				throw_answer = "No";
 			}
 		});
 		paranoia_answer = "";
 		paranoia_alert_builder = new AlertDialog.Builder(context);
-		paranoia_alert_builder.d(true);
-		paranoia_alert_builder.n(context.getString(R.string.clearMessage));
-		paranoia_alert_builder.g(getString(R.string.clearText));
-		paranoia_alert_builder.k(getString(R.string.clearYes), new DialogInterface.OnClickListener() {
+		paranoia_alert_builder.setCancelable(true);
+		paranoia_alert_builder.setTitle(context.getString(R.string.clearMessage));
+		paranoia_alert_builder.setMessage(getString(R.string.clearText));
+		paranoia_alert_builder.setPositiveButton(getString(R.string.clearYes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				paranoia_answer = "Yes";
 			}
 		});
-		paranoia_alert_builder.i(getString(R.string.clearNo), new DialogInterface.OnClickListener() {
+		paranoia_alert_builder.setNegativeButton(getString(R.string.clearNo), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				paranoia_answer = "No";
 			}

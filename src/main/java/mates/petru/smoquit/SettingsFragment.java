@@ -15,16 +15,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.root_preferences, rootKey);
-        Map<String, ?> prefs = S1().l().getAll();
+        Map<String, ?> prefs = getPreferenceManager().getSharedPreferences().getAll();
         // Walks every stored key. Keys with no matching preference on this screen are skipped.
         for(Map.Entry<String, ?> entry : prefs.entrySet()) {
-            Preference p = d(entry.getKey());
+            Preference p = findPreference(entry.getKey());
             if (p != null) {
-                p.y0(false);
+                p.setIconSpaceReserved(false);
             }
         }
         // the pack cost is entered as a decimal number
-        ((EditTextPreference) S1().a("pack_cost")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
+        ((EditTextPreference) getPreferenceManager().findPreference("pack_cost")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
             @Override
             public void onBindEditText(EditText text) {
                 // Digits and a decimal point only. There is no sign flag, so negative costs can't

@@ -16,8 +16,8 @@ public class SixthPageFragment extends Fragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         // The checkbox is set only in onViewCreated, so it may still be null here.
         if(MainActivity.consentCheckBox != null) {
             MainActivity.consentCheckBox.performClick();
@@ -29,8 +29,8 @@ public class SixthPageFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Kept in MainActivity statics so the activity can reach this page's views. They point at
         // this fragment's views until replaced.
-        MainActivity.consentCheckBox = Z().findViewById(R.id.page6checkBox);
-        MainActivity.shareButton = (Button) Z().findViewById(R.id.finishButton);
+        MainActivity.consentCheckBox = requireView().findViewById(R.id.page6checkBox);
+        MainActivity.shareButton = (Button) requireView().findViewById(R.id.finishButton);
         // The checkbox is made visible and wired only while consentStatus is 0. Otherwise it keeps
         // its layout state.
         if(MainActivity.consentStatus == 0) {
@@ -40,7 +40,7 @@ public class SixthPageFragment extends Fragment {
                 public void onClick(View v) {
                     // The consent form may not exist yet, so the click does nothing then.
                     if (MainActivity.consentForm != null) {
-                        MainActivity.consentForm.n();
+                        MainActivity.consentForm.show();
                     }
                 }
             });
@@ -49,8 +49,8 @@ public class SixthPageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Finishing hides the whole pager instead of moving to another page.
-                MainActivity.helpPager = MainActivity.instance.findViewById(R.id.pager);
-                MainActivity.helpPager.setVisibility(View.GONE);
+                MainActivity.viewPager = MainActivity.instance.findViewById(R.id.pager);
+                MainActivity.viewPager.setVisibility(View.GONE);
             }
         });
     }

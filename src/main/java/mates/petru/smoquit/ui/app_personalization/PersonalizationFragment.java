@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import mates.petru.smoquit.MainActivity;
 import mates.petru.smoquit.R;
@@ -22,15 +22,15 @@ public class PersonalizationFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_personalization, container, false);
-        if (MainActivity.darkModeEnabled)
+        if (MainActivity.dark_mode)
             root.findViewById(R.id.main_pers_cl).setBackgroundResource(R.drawable.bkgrad_darkmode);
         else root.findViewById(R.id.main_pers_cl).setBackgroundResource(R.drawable.bkgrad);
         // Any exception here is only printed, so the screen still shows, without the settings
         // list.
         try {
-            x transaction =  C().l();
-            transaction.p( R.id.personalization, new SettingsFragment() );
-            transaction.i();
+            FragmentTransaction transaction =  getChildFragmentManager().beginTransaction();
+            transaction.replace( R.id.personalization, new SettingsFragment() );
+            transaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

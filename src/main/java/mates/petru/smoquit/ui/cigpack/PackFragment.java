@@ -22,7 +22,7 @@ public class PackFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_pack, container, false);
-        if(MainActivity.darkModeEnabled)
+        if(MainActivity.dark_mode)
             root.findViewById(R.id.main_pers_cl).setBackgroundResource(R.drawable.bkgrad_darkmode);
         else root.findViewById(R.id.main_pers_cl).setBackgroundResource(R.drawable.bkgrad);
         ImageView backpack = root.findViewById(R.id.backpack);

@@ -180,14 +180,14 @@ public class GameFragment extends Fragment {
         // also writes.
         @Override
         public void run() {
-            if (u() != null) {
+            if (getContext() != null) {
                 //Update money number
-                String moneyString = u().getString(R.string.configcurrency);
+                String moneyString = getContext().getString(R.string.configcurrency);
                 // A negative balance shows the configcurrency string instead of a number.
                 if (totalMoney >= 0) {
                     moneyString = numberFormat.format(totalMoney) + " " + currencySymbol;
                 }
-                titleText.setText(moneyString + " " + W(R.string.gameMoney));
+                titleText.setText(moneyString + " " + getString(R.string.gameMoney));
                 ////
                 //GAME
                 ////
@@ -436,7 +436,7 @@ public class GameFragment extends Fragment {
                     //Keep track of progress
                     leavesProgress += toProgress(0.5f, leavesCapacity, leavesStages);
                 } else {
-                    showMessage(W(R.string.gameNotenoughMoney) + "\n" + W(R.string.gameNotenoughMoneyLeaves1) + " " + String.valueOf(leavesBatch) + " " + W(R.string.gameNotenoughMoneyLeaves2) + " " + numberFormat.format((leavesCost) * leavesBatch), 1000);
+                    showMessage(getString(R.string.gameNotenoughMoney) + "\n" + getString(R.string.gameNotenoughMoneyLeaves1) + " " + String.valueOf(leavesBatch) + " " + getString(R.string.gameNotenoughMoneyLeaves2) + " " + numberFormat.format((leavesCost) * leavesBatch), 1000);
                 }
             }
         }
@@ -501,7 +501,7 @@ public class GameFragment extends Fragment {
                     //Keep track of progress
                     tobaccoProgress += toProgress(0.5f, tobaccoCapacity, tobaccoStages);
                 } else {
-                    showMessage(W(R.string.gameNotenoughMoney) + "\n" + W(R.string.gameNotenoughMoneyTobacco1) + " " + String.valueOf(tobaccoBatch) + " " + W(R.string.gameNotenoughMoneyTobacco2) + " " + numberFormat.format((tobaccoCost) * tobaccoBatch), 1000);
+                    showMessage(getString(R.string.gameNotenoughMoney) + "\n" + getString(R.string.gameNotenoughMoneyTobacco1) + " " + String.valueOf(tobaccoBatch) + " " + getString(R.string.gameNotenoughMoneyTobacco2) + " " + numberFormat.format((tobaccoCost) * tobaccoBatch), 1000);
                 }
             }
         }
@@ -554,7 +554,7 @@ public class GameFragment extends Fragment {
         //Calculate state of current products
         updateMoney();
         //Update UI components
-        n().runOnUiThread(uiUpdater);
+        requireActivity().runOnUiThread(uiUpdater);
     }
 
     /**
@@ -573,7 +573,7 @@ public class GameFragment extends Fragment {
 
     private void updateViews2() {
         //Update UI components
-        n().runOnUiThread(uiUpdater);
+        requireActivity().runOnUiThread(uiUpdater);
     }
 
     /**
@@ -685,10 +685,10 @@ public class GameFragment extends Fragment {
     ////
 
     @Override
-    public void B0() {
+    public void onDestroyView() {
         // The keys here must match those read in onCreateView. totalMoney is not saved because it
         // is derived, and startMoney is read again on creation.
-        super.B0();
+        super.onDestroyView();
 
         //Stop timer, else we'll use extra resources
         timer.cancel();
@@ -723,7 +723,7 @@ public class GameFragment extends Fragment {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_game, container, false);
         //Set background
-        if (MainActivity.darkModeEnabled) {
+        if (MainActivity.dark_mode) {
             view.findViewById(R.id.main_pers_cl).setBackgroundResource(R.drawable.bkgrad_darkmode);
         } else {
             view.findViewById(R.id.main_pers_cl).setBackgroundResource(R.drawable.bkgrad);
@@ -787,25 +787,25 @@ public class GameFragment extends Fragment {
 //OTHER
 ////
         supportText = view.findViewById(R.id.textViewSupport);
-        if (MainActivity.darkModeEnabled) {
+        if (MainActivity.dark_mode) {
             supportText.setBackgroundResource(R.drawable.viewbox_inhale_darkmode);
         }
 ////
 //STRINGS
 ////
-        tobaccoLabel.setText(W(R.string.gameTobacco));
-        leavesLabel.setText(W(R.string.gameLeaves));
-        cigarettesLabel.setText(W(R.string.gameCigarettes));
-        packsLabel.setText(W(R.string.gamePacks));
+        tobaccoLabel.setText(getString(R.string.gameTobacco));
+        leavesLabel.setText(getString(R.string.gameLeaves));
+        cigarettesLabel.setText(getString(R.string.gameCigarettes));
+        packsLabel.setText(getString(R.string.gamePacks));
 
-        leavesWindImage.setImageDrawable(Q().getDrawable(R.drawable.wind_animation));
+        leavesWindImage.setImageDrawable(getResources().getDrawable(R.drawable.wind_animation));
         // The cast needs wind_animation to be an AnimationDrawable. One-shot makes each tap play
         // it once.
         windAnimation = (AnimationDrawable) leavesWindImage.getDrawable();
         windAnimation.setOneShot(true);
         leavesWindImage.setVisibility(View.INVISIBLE);
 
-        tobaccoRainImage.setImageDrawable(Q().getDrawable(R.drawable.rain_animation));
+        tobaccoRainImage.setImageDrawable(getResources().getDrawable(R.drawable.rain_animation));
         rainAnimation = (AnimationDrawable) tobaccoRainImage.getDrawable();
         rainAnimation.setOneShot(true);
         tobaccoRainImage.setVisibility(View.INVISIBLE);
@@ -849,8 +849,8 @@ public class GameFragment extends Fragment {
         packsProgress = MainActivity.prefs.getInt("nv_game_PacksState", 0);
 
         //Get starting money and currency symbol
-        startMoney = (Float) MainActivity.getPackCostPair().first;
-        currencySymbol = (String) MainActivity.getPackCostPair().second;
+        startMoney = (Float) MainActivity.getMoneySaved().first;
+        currencySymbol = (String) MainActivity.getMoneySaved().second;
         packCost = -1;
         // packCost stays -1 when the placeholder is stored or the string does not parse.
         final String packCostString = MainActivity.prefs.getString("pack_cost", "(configure pack cost)");

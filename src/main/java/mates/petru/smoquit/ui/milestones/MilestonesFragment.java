@@ -22,7 +22,7 @@ public class MilestonesFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_milestones, container, false);
-        if (MainActivity.darkModeEnabled)
+        if (MainActivity.dark_mode)
             root.findViewById(R.id.main_pers_cl).setBackgroundResource(R.drawable.bkgrad_darkmode);
         else root.findViewById(R.id.main_pers_cl).setBackgroundResource(R.drawable.bkgrad);
         final ListView listView = (ListView) root.findViewById(R.id.list);
@@ -38,7 +38,7 @@ public class MilestonesFragment extends Fragment {
             cscale = cigscale;
             cigscale = MainActivity.getCigaretteScale(cscale);
             // A milestone counts as reached only when the smoked count is strictly above it.
-            data.add(new Milestone(Integer.toString(cigscale) + " " + W(R.string.cigarettes), new Date(), (float) cigscale < MainActivity.getSmokedCount()));
+            data.add(new Milestone(Integer.toString(cigscale) + " " + getString(R.string.cigarettes), new Date(), (float) cigscale < MainActivity.getSmokedCount()));
             mscount++;
             if((float)cigscale < MainActivity.getSmokedCount())
                 reachedCount++;

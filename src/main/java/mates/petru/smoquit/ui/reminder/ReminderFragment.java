@@ -26,23 +26,23 @@ public class ReminderFragment extends Fragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the saved reminder time as the default values for the picker
-            final int hourDef = MainActivity.instance.getAlertMinutes()/60;
+            final int hourDef = MainActivity.instance.getAlertMins()/60;
             // The alert is kept as minutes since midnight, e.g. 450 gives hour 7, minute 30.
-            final int minsDef = MainActivity.instance.getAlertMinutes()%60;
+            final int minsDef = MainActivity.instance.getAlertMins()%60;
 
             // Create a new instance of TimePickerDialog and return it
             int style = android.R.style.Theme_Holo_Light_Dialog_NoActionBar;
-            if(MainActivity.darkModeEnabled)
+            if(MainActivity.dark_mode)
                 style = android.R.style.Theme_Holo_Dialog_NoActionBar;
             // The final true asks for a 24-hour picker.
-            timePickerDialog = new TimePickerDialog(u(), style, this, hourDef, minsDef, true);
-            timePickerDialog.setTitle(u().getString(R.string.remindertitle));
+            timePickerDialog = new TimePickerDialog(getContext(), style, this, hourDef, minsDef, true);
+            timePickerDialog.setTitle(getContext().getString(R.string.remindertitle));
             return timePickerDialog;
         }
 
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            MainActivity.instance.setAlertTime(hourOfDay, minute);
+            MainActivity.instance.setAlertMins(hourOfDay, minute);
         }
     }
 
@@ -55,7 +55,7 @@ public class ReminderFragment extends Fragment {
         // the empty layout is still returned.
         try {
             timePickerFragment  = new ReminderFragment.TimePickerFragment();
-            timePickerFragment.c2(K(),"timePicker");
+            timePickerFragment.show(getParentFragmentManager(),"timePicker");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
