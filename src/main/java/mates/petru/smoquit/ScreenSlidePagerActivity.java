@@ -33,6 +33,7 @@ public class ScreenSlidePagerActivity extends FragmentActivity {
         instance = this;
         pager = findViewById(R.id.pager);
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_screen_slide);
     }
 
 }
