@@ -59,7 +59,6 @@ public class ConsentForm {
 
     public static class Builder {
         final Context context;
-        final URL privacyPolicyUrl;
         ConsentFormListener listener;
         boolean personalized;
         boolean nonPersonalized;
@@ -67,7 +66,6 @@ public class ConsentForm {
 
         public Builder(Context context, URL privacyPolicyUrl) {
             this.context = context;
-            this.privacyPolicyUrl = privacyPolicyUrl;
         }
 
         public Builder withListener(ConsentFormListener listener) {

@@ -1,8 +1,6 @@
 package mates.petru.smoquit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,13 +16,13 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +40,7 @@ public class MainActivityTest extends AppTest {
     MainActivity startQuit(long quitMoment, int smoked, String... stains) {
         activityPrefs(context()).edit().putLong(MainActivity.nv_date_time_stopped_smoking, quitMoment)
                 .putInt(MainActivity.nv_smoked_cigarettes, smoked)
-                .putStringSet(MainActivity.nv_garbage, new HashSet<>(java.util.Arrays.asList(stains))).commit();
+                .putStringSet(MainActivity.nv_garbage, new HashSet<>(Arrays.asList(stains))).commit();
         return start();
     }
 

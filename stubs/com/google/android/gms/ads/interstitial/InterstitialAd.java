@@ -10,7 +10,6 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 /** With no ad server, every load hands back an ad whose showing is over at once. */
 public class InterstitialAd {
     FullScreenContentCallback callback;
-    boolean immersiveMode;
 
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback loadCallback) {
         loadCallback.onAdLoaded(new InterstitialAd());
@@ -21,7 +20,6 @@ public class InterstitialAd {
     }
 
     public void setImmersiveMode(boolean immersiveMode) {
-        this.immersiveMode = immersiveMode;
     }
 
     public void show(Activity activity) {
