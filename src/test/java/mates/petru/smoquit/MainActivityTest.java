@@ -1,13 +1,13 @@
 package mates.petru.smoquit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
@@ -59,13 +59,14 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void startShowsTheMainScreen() {
+    public void startShowsTheMainScreen() throws Exception {
         MainActivity activity = start();
+        tick();
         assertEquals("0", MainActivity.firstCountText.getText().toString());
         assertEquals("cigarettes", MainActivity.firstCountLabel.getText().toString());
         assertEquals("0 seconds", MainActivity.secondCountText.getText().toString());
         assertEquals(activity.getString(R.string.lfvc), MainActivity.secondCountLabel.getText().toString());
-        assertNotNull(MainActivity.cigaretteImage.getDrawable());
+        assertTrue(MainActivity.cigaretteImage.getDrawable() instanceof BitmapDrawable);
         assertEquals(View.VISIBLE, MainActivity.viewPager.getVisibility());
     }
 
