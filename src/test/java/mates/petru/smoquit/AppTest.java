@@ -9,6 +9,8 @@ import android.view.View;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,6 +55,14 @@ public abstract class AppTest {
     MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /** Starts after a first cigarette was lit at quitMoment, with smoked cigarettes and stains stored. */
+    MainActivity startQuit(long quitMoment, int smoked, String... stains) {
+        activityPrefs(RuntimeEnvironment.getApplication()).edit().putLong(MainActivity.nv_date_time_stopped_smoking, quitMoment)
+                .putInt(MainActivity.nv_smoked_cigarettes, smoked)
+                .putStringSet(MainActivity.nv_garbage, new HashSet<>(Arrays.asList(stains))).commit();
+        return start();
     }
 
     /** The activity's own preferences, as MainActivity.getPreferences gives them. */

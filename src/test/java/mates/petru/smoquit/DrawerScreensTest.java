@@ -55,13 +55,6 @@ public class DrawerScreensTest extends AppTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Starts after a first cigarette was lit at quitMoment, with smoked cigarettes counted. */
-    MainActivity startSmoked(int smoked, long quitMoment) {
-        activityPrefs(RuntimeEnvironment.getApplication()).edit().putInt(MainActivity.nv_smoked_cigarettes, smoked)
-                .putLong(MainActivity.nv_date_time_stopped_smoking, quitMoment).commit();
-        return activity = start();
-    }
-
     /** Picks a drawer item, as a user does. */
     void show(int item) {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
@@ -92,7 +85,7 @@ public class DrawerScreensTest extends AppTest {
 
     @Test
     public void drawerOpensClosesAndItsItemsShowTheirScreens() {
-        startSmoked(0, 1000L);
+        activity = startQuit(1000L, 0);
         MainActivity.drawerButton.performClick();
         settle();
         assertTrue(MainActivity.drawerLayout.isDrawerOpen(Gravity.LEFT));
@@ -123,7 +116,7 @@ public class DrawerScreensTest extends AppTest {
 
     @Test
     public void darkModeRecreatesTheActivityDark() {
-        startSmoked(0, 1000L);
+        activity = startQuit(1000L, 0);
         MainActivity.darkModeSwitch.setChecked(true);
         ShadowLooper.idleMainLooper();
         assertTrue(activityPrefs(activity).getBoolean(MainActivity.nv_darkmode, false));
@@ -149,7 +142,7 @@ public class DrawerScreensTest extends AppTest {
 
     @Test
     public void reminderSetsTheDelayAndAFinishedCigaretteNotifiesAfterIt() throws Exception {
-        startSmoked(0, 1000L);
+        activity = startQuit(1000L, 0);
         MainActivity.switchNotification.setChecked(true);
         assertTrue(activityPrefs(activity).getBoolean(MainActivity.nv_alert, false));
         show(R.id.nav_alert);
@@ -179,7 +172,7 @@ public class DrawerScreensTest extends AppTest {
 
     @Test
     public void settingsChangeTheCounterAndTheCigaretteStyle() throws Exception {
-        startSmoked(20, 1000L);
+        activity = startQuit(1000L, 20);
         show(R.id.nav_personalization);
         Fragment personalization = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
                 .getChildFragmentManager().getFragments().get(0);
@@ -194,8 +187,7 @@ public class DrawerScreensTest extends AppTest {
         ((EditTextPreference) preferences.findPreference("currency")).setText("EUR");
         ((ListPreference) preferences.findPreference("units1")).setValue("svg");
         ((ListPreference) preferences.findPreference("cig_style")).setValue("golden");
-        Thread.sleep(1100);
-        ShadowLooper.idleMainLooper();
+        secondTick();
         assertEquals("6.5", MainActivity.firstCountText.getText().toString());
         assertEquals("EUR saved", MainActivity.firstCountLabel.getText().toString());
         assertEquals(Integer.toString(R.drawable.style002), MainActivity.cigaretteBackground.getContentDescription());
@@ -206,7 +198,7 @@ public class DrawerScreensTest extends AppTest {
 
     @Test
     public void packScreenDrawsTheCigarettesLeft() {
-        startSmoked(23, 1000L);
+        activity = startQuit(1000L, 23);
         show(R.id.nav_pack);
         String pack = shadowOf(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.backpack)).getDrawable()).getBitmap()).getDescription();
         assertEquals(17, count(pack, "pack_cig_style000"));
@@ -222,7 +214,7 @@ public class DrawerScreensTest extends AppTest {
 
     @Test
     public void milestonesMarkTheReachedBands() {
-        startSmoked(23, System.currentTimeMillis() - 3L * 24 * 3600 * 1000 - 5000);
+        activity = startQuit(System.currentTimeMillis() - 3L * 24 * 3600 * 1000 - 5000, 23);
         show(R.id.nav_milestones);
         ListView cigarettes = activity.findViewById(R.id.list);
         ListView times = activity.findViewById(R.id.list2);
@@ -242,7 +234,7 @@ public class DrawerScreensTest extends AppTest {
 
     @Test
     public void aBandEqualToTheCountIsNotYetReached() {
-        startSmoked(20, -1L);
+        activity = startQuit(-1L, 20);
         show(R.id.nav_milestones);
         ListView cigarettes = activity.findViewById(R.id.list);
         assertTrue(reached(cigarettes, 1));
@@ -266,8 +258,8 @@ public class DrawerScreensTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Lets the game's 1 s timer tick: it grows the crops and counts the money. */
-    static void gameTick() throws InterruptedException {
+    /** Lets the 1 s timers tick: the counters refresh, the game grows its crops and counts the money. */
+    static void secondTick() throws InterruptedException {
         Thread.sleep(1100);
         ShadowLooper.idleMainLooper();
     }
@@ -279,7 +271,7 @@ public class DrawerScreensTest extends AppTest {
     @Test
     public void gameCraftsTobaccoToPacksAndKeepsItsState() throws Exception {
         settings().edit().putString("pack_cost", "10").putString("currency", "EUR").commit();
-        startSmoked(20, 1000L);
+        activity = startQuit(1000L, 20);
         show(R.id.nav_game);
         TextView title = activity.findViewById(R.id.game_title);
         assertEquals("10 EUR " + activity.getString(R.string.gameMoney), title.getText().toString());
@@ -289,14 +281,14 @@ public class DrawerScreensTest extends AppTest {
         assertEquals("1", text(R.id.layout_tobacco, R.id.game_item_value));
         assertEquals("", text(R.id.layout_tobacco, R.id.game_item_prevalue));
         ProgressBar tobaccoBar = (ProgressBar) item(R.id.layout_tobacco, R.id.circle_progress_item);
-        gameTick();
+        secondTick();
         assertTrue(tobaccoBar.getProgress() >= 2);
         assertEquals(R.drawable.plant_stage_0, stage(R.id.layout_tobacco));
 
         tapItem(R.id.layout_tobacco, 10);
         assertEquals(100, tobaccoBar.getProgress());
         assertEquals(R.drawable.plant_stage_0 + 5, stage(R.id.layout_tobacco));
-        gameTick();
+        secondTick();
         assertEquals("8 EUR " + activity.getString(R.string.gameMoney), title.getText().toString());
         tapItem(R.id.layout_tobacco, 1);
         assertEquals("2", text(R.id.layout_tobacco, R.id.game_item_prevalue));
@@ -319,7 +311,7 @@ public class DrawerScreensTest extends AppTest {
     @Test
     public void paidTapsNeedMoney() {
         settings().edit().putString("pack_cost", "10").putString("currency", "EUR").commit();
-        startSmoked(0, 1000L);
+        activity = startQuit(1000L, 0);
         show(R.id.nav_game);
         tapItem(R.id.layout_tobacco, 2);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -332,12 +324,12 @@ public class DrawerScreensTest extends AppTest {
     public void everyTenthPackIsPaidOut() throws Exception {
         settings().edit().putString("pack_cost", "10").putString("currency", "EUR")
                 .putInt("nv_game_prePacks", 25).putInt("nv_game_Packs", 9).commit();
-        startSmoked(0, 1000L);
+        activity = startQuit(1000L, 0);
         show(R.id.nav_game);
         tapItem(R.id.layout_packs, 1);
         assertEquals("0", text(R.id.layout_packs, R.id.game_item_value));
         assertEquals("0.25", text(R.id.layout_packs, R.id.game_item_prevalue));
-        gameTick();
+        secondTick();
         assertEquals("100 EUR " + activity.getString(R.string.gameMoney),
                 ((TextView) activity.findViewById(R.id.game_title)).getText().toString());
     }

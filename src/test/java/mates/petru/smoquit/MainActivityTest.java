@@ -17,8 +17,6 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -34,14 +32,6 @@ public class MainActivityTest extends AppTest {
 
     Context context() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Starts with a stored quit moment, so the help pager of a first start stays closed. */
-    MainActivity startQuit(long quitMoment, int smoked, String... stains) {
-        activityPrefs(context()).edit().putLong(MainActivity.nv_date_time_stopped_smoking, quitMoment)
-                .putInt(MainActivity.nv_smoked_cigarettes, smoked)
-                .putStringSet(MainActivity.nv_garbage, new HashSet<>(Arrays.asList(stains))).commit();
-        return start();
     }
 
     /** From the pack to a burning cigarette: tap for the cigarette, tap again to light it. */
