@@ -24,6 +24,7 @@ import android.text.InputType;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
@@ -84,7 +85,7 @@ public class DrawerScreensTest extends AppTest {
     }
 
     @Test
-    public void drawerOpensClosesAndItsItemsShowTheirScreens() {
+    public void drawerOpensClosesAndItsItemsShowTheirScreens() throws Exception {
         activity = startQuit(1000L, 0);
         MainActivity.drawerButton.performClick();
         settle();
@@ -110,6 +111,15 @@ public class DrawerScreensTest extends AppTest {
         activity.onSupportNavigateUp();
         assertEquals(R.id.nav_home, shownScreen());
         show(R.id.nav_pack);
+        // a tap where the cigarette sits stays on the Pack screen that covers it
+        int[] at = new int[2];
+        MainActivity.cigaretteContainer.getLocationInWindow(at);
+        View screen = activity.getWindow().getDecorView();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 10, at[1] + 10, 0));
+        }
+        tick();
+        assertEquals(-1, (int) getStatic("cur_st"));
         show(R.id.nav_home);
         assertEquals(R.id.nav_home, shownScreen());
     }
@@ -131,6 +141,8 @@ public class DrawerScreensTest extends AppTest {
             assertEquals(white, button.getColorFilter());
         }
         assertEquals(R.drawable.viewbox_inhale_darkmode, createdFrom(MainActivity.supportText.getBackground()));
+        View mainScreen = (View) MainActivity.cigaretteContainer.getParent();
+        assertEquals(R.drawable.bkgrad_darkmode, createdFrom(mainScreen.getBackground()));
         for (int screen : new int[]{R.id.nav_pack, R.id.nav_personalization, R.id.nav_milestones, R.id.nav_game}) {
             show(screen);
             assertEquals(R.drawable.bkgrad_darkmode, createdFrom(activity.findViewById(R.id.main_pers_cl).getBackground()));
