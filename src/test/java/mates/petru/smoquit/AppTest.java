@@ -76,6 +76,12 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Lets the 1 s timers tick: the counters refresh, the game grows its crops and counts the money. */
+    static void secondTick() throws InterruptedException {
+        Thread.sleep(1100);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Waits for the next state tick that burns the cigarette, and runs it alone. */
     static void burnTick() throws Exception {
         Object before = getStatic("progress_ticks");

@@ -80,6 +80,11 @@ public class DrawerScreensTest extends AppTest {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
+    /** What the Pack screen's bitmap was drawn from, one entry a drawn image. */
+    String packDrawing() {
+        return shadowOf(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.backpack)).getDrawable()).getBitmap()).getDescription();
+    }
+
     static int count(String text, String part) {
         return text.split(part, -1).length - 1;
     }
@@ -204,7 +209,7 @@ public class DrawerScreensTest extends AppTest {
         assertEquals("EUR saved", MainActivity.firstCountLabel.getText().toString());
         assertEquals(Integer.toString(R.drawable.style002), MainActivity.cigaretteBackground.getContentDescription());
         show(R.id.nav_pack);
-        String pack = shadowOf(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.backpack)).getDrawable()).getBitmap()).getDescription();
+        String pack = packDrawing();
         assertEquals(20, count(pack, "pack_cig_style002"));
     }
 
@@ -212,7 +217,7 @@ public class DrawerScreensTest extends AppTest {
     public void packScreenDrawsTheCigarettesLeft() {
         activity = startQuit(1000L, 23);
         show(R.id.nav_pack);
-        String pack = shadowOf(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.backpack)).getDrawable()).getBitmap()).getDescription();
+        String pack = packDrawing();
         assertEquals(17, count(pack, "pack_cig_style000"));
     }
 
@@ -267,12 +272,6 @@ public class DrawerScreensTest extends AppTest {
         for (int i = 0; i < times; i++) {
             item(layout, R.id.game_item_img).performClick();
         }
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Lets the 1 s timers tick: the counters refresh, the game grows its crops and counts the money. */
-    static void secondTick() throws InterruptedException {
-        Thread.sleep(1100);
         ShadowLooper.idleMainLooper();
     }
 

@@ -80,8 +80,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, activityPrefs(activity).getStringSet(MainActivity.nv_garbage, null).size());
         assertTrue(activityPrefs(activity).getStringSet(MainActivity.nv_garbage, null).iterator().next().matches("\\d+ \\d+ [0-4]"));
         assertEquals(1, MainActivity.rootContainer.getChildCount());
-        Thread.sleep(1000);
-        ShadowLooper.idleMainLooper();
+        secondTick();
         assertEquals("1", MainActivity.firstCountText.getText().toString());
         assertEquals("cigarette", MainActivity.firstCountLabel.getText().toString());
     }
