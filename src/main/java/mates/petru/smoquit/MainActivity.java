@@ -96,6 +96,7 @@ import java.net.URL;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -144,7 +145,7 @@ public class MainActivity extends AppCompatActivity
 	static ImageView ashImage;
 	static ImageView smokeImage;
 	static ImageView burnImage;
-	static List<ViewScale> ashParticles = new ArrayList<ViewScale>();
+	static List<ViewScale> ashParticles = Collections.synchronizedList(new ArrayList<ViewScale>());
 
 	public static int getCigaretteScale(float unitCount)
 	{
@@ -1604,34 +1605,38 @@ public class MainActivity extends AppCompatActivity
 				fin_index = ashParticles.size();
 			}
 
-			for (int i = 0; i<ashParticles.size();i++)
+			// The UI thread adds and clears stains while this loop runs.
+			synchronized (ashParticles)
 			{
-				ViewScale fii = ashParticles.get(i);
-				if(fii!=null)
+				for (int i = 0; i<ashParticles.size();i++)
 				{
-					float asc = fii.scale;
-					// tiltValue is the accelerometer x value in portrait and 0 in any other
-					// orientation.
-					asc -= MainActivity.tiltValue * 3;
-					fii.scale = asc;
-					// A drift of 3 or less snaps to zero, and larger drifts lose 3 per tick, which
-					// gives a dead zone. Example: a tilt of 1 adds 3 and is cancelled. A tilt of 2
-					// adds 6 and leaves 3 more drift on each tick.
-					if(fii.scale>3)
+					ViewScale fii = ashParticles.get(i);
+					if(fii!=null)
 					{
-						fii.scale-=3;
+						float asc = fii.scale;
+						// tiltValue is the accelerometer x value in portrait and 0 in any other
+						// orientation.
+						asc -= MainActivity.tiltValue * 3;
+						fii.scale = asc;
+						// A drift of 3 or less snaps to zero, and larger drifts lose 3 per tick, which
+						// gives a dead zone. Example: a tilt of 1 adds 3 and is cancelled. A tilt of 2
+						// adds 6 and leaves 3 more drift on each tick.
+						if(fii.scale>3)
+						{
+							fii.scale-=3;
+						}
+						else if(fii.scale<-3)
+						{
+							fii.scale+=3;
+						}
+						else
+						{
+							fii.scale=0;
+						}
+						List<ViewScale> tmp_ash_particles = ashParticles;
+						fii = moveAshParticle(fii);
+						tmp_ash_particles.set(i, fii);
 					}
-					else if(fii.scale<-3)
-					{
-						fii.scale+=3;
-					}
-					else
-					{
-						fii.scale=0;
-					}
-					List<ViewScale> tmp_ash_particles = ashParticles;
-					fii = moveAshParticle(fii);
-					tmp_ash_particles.set(i, fii);
 				}
 			}
 			ash_index_seek = fin_index;
@@ -1784,7 +1789,7 @@ public class MainActivity extends AppCompatActivity
 					float unit_multiple = getCigaretteScale(smoked_cigs)*pivotal_điliut;
 					// Example: 30 cigarettes, pack cost 6.0, 20 per pack give the value 9.0 and a
 					// band of 50 × 6.0 / 20 = 15, so progress is 60.
-					setProgressSafe(progressBar,(int)(smoked_cigs*pivotal_điliut/cigarettesPerPack*100/(int)(unit_multiple/cigarettesPerPack)));
+					setProgressSafe(progressBar,(int)(smoked_cigs*pivotal_điliut/cigarettesPerPack*100/(unit_multiple/cigarettesPerPack)));
 					actual_string = nf.format((smoked_cigs*pivotal_điliut/cigarettesPerPack));
 					setTextSafe(textView2, actual_string);
 				}
@@ -2775,6 +2780,20 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		// A newer instance has already replaced the static timers, so only the owner cancels them.
+		if (instance == this)
+		{
+			counters_timer.cancel();
+			sensor_timer.cancel();
+			draw_timer.cancel();
+			state_timer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
@@ -3034,6 +3053,8 @@ public class MainActivity extends AppCompatActivity
 
 		int view_width = rootContainer.getWidth();
 		int view_height = rootContainer.getHeight();
+		// The views of earlier stains are dropped, so the list holds only the rebuilt ones.
+		ashParticles.clear();
 
 		// An empty set removes every child of rootContainer, stains included.
 		if(cigaretteSpots.size()>0)

@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 public class ScreenSlidePagerActivity extends FragmentActivity {
     public static ScreenSlidePagerActivity instance;
 
-    static ViewPager pager;
+    ViewPager pager;
 
     @Override
     public void onBackPressed() {
@@ -34,6 +34,14 @@ public class ScreenSlidePagerActivity extends FragmentActivity {
         pager = findViewById(R.id.pager);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screen_slide);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The static handle lets go of the destroyed activity, unless a newer one holds it.
+        if (instance == this)
+            instance = null;
+        super.onDestroy();
     }
 
 }

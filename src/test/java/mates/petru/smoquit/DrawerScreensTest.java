@@ -242,7 +242,10 @@ public class DrawerScreensTest extends AppTest {
         assertEquals("2 days", label(times, 17));
         assertTrue(reached(times, 17));
         assertFalse(reached(times, 18));
+        assertEquals("1000000 cigarettes", label(cigarettes, 15));
+        assertEquals(16, cigarettes.getCount());
         ProgressBar cigaretteBar = activity.findViewById(R.id.progressBar);
+        assertEquals(16, cigaretteBar.getMax());
         assertEquals(0, cigaretteBar.getProgress());
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(3, cigaretteBar.getProgress());

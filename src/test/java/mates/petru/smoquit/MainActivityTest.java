@@ -86,6 +86,18 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void leavingWithBackStopsTheTicks() throws Exception {
+        MainActivity activity = startBurning();
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        int ticks = (int) getStatic("progress_ticks");
+        secondTick();
+        assertEquals(ticks, (int) getStatic("progress_ticks"));
+    }
+
+    @Test
     public void flickingDropsTheUncoveredAshPieces() throws Exception {
         startBurning();
         setStatic("progress_ticks", 100);
@@ -194,6 +206,9 @@ public class MainActivityTest extends AppTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager).addSensor(accelerometer);
         startQuit(1000L, 1, "150 200 0");
+        // a rotation rebuilds the stains; the old ones no longer drift
+        controller.recreate();
+        assertEquals(1, MainActivity.ashParticles.size());
         View stain = MainActivity.rootContainer.getChildAt(0);
         int left = ((RelativeLayout.LayoutParams) stain.getLayoutParams()).leftMargin;
         shadowOf(sensorManager).sendSensorEventToListeners(
