@@ -39,7 +39,6 @@ public abstract class AppTest {
         setStatic("last_last_cur_st", 65535);
         setStatic("progress_ticks", 0);
         setStatic("ash_visible_count", 0);
-        MainActivity.ashParticles.clear();
     }
 
     @After

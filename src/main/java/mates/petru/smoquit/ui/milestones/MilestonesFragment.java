@@ -37,15 +37,12 @@ public class MilestonesFragment extends Fragment {
         do {
             cscale = cigscale;
             cigscale = MainActivity.getCigaretteScale(cscale);
-            // The top band maps to itself, so it is listed once.
-            if(cscale == cigscale)
-                break;
             // A milestone counts as reached only when the smoked count is strictly above it.
             data.add(new Milestone(Integer.toString(cigscale) + " " + getString(R.string.cigarettes), new Date(), (float) cigscale < MainActivity.getSmokedCount()));
             mscount++;
             if((float)cigscale < MainActivity.getSmokedCount())
                 reachedCount++;
-        } while(cscale != cigscale);
+        } while(MainActivity.getCigaretteScale(cigscale) != cigscale);
         MilestoneAdapter ma = new MilestoneAdapter(MainActivity.appContext, data);
         listView.setAdapter(ma);
         final ProgressBar progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
