@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity
 	static ImageButton helpToggleButton;
 	static ImageButton drawerButton;
 	static CheckBox consentCheckBox;
-	static Button shareButton;
+	static Button finishButton;
 	static TextFitTextView firstCountText;
 	static TextFitTextView secondCountText;
 	static RelativeLayout rootContainer;
@@ -569,12 +569,12 @@ public class MainActivity extends AppCompatActivity
 	public static final String nv_date_time_stopped_smoking="smoquit_nv_date_time_stopped_smoking";
 	public static final String nv_darkmode="smoquit_nv_darkmode";
 
-	final Fragment homeFragment = new FirstPageFragment();
-	final Fragment statisticFragment = new SecondPageFragment();
-	final Fragment diaryFragment = new ThirdPageFragment();
-	final Fragment tipsFragment = new FourthPageFragment();
-	final Fragment settingsFragment = new FifthPageFragment();
-	final Fragment aboutFragment = new SixthPageFragment();
+	final Fragment firstPageFragment = new FirstPageFragment();
+	final Fragment secondPageFragment = new SecondPageFragment();
+	final Fragment thirdPageFragment = new ThirdPageFragment();
+	final Fragment fourthPageFragment = new FourthPageFragment();
+	final Fragment fifthPageFragment = new FifthPageFragment();
+	final Fragment sixthPageFragment = new SixthPageFragment();
 
 	public static RelativeLayout cigaretteContainer;
 	public static RelativeLayout ashContainer;
@@ -615,19 +615,19 @@ public class MainActivity extends AppCompatActivity
 			switch (position)
 			{
 				case 0:
-					return homeFragment;
+					return firstPageFragment;
 				case 1:
-					return statisticFragment;
+					return secondPageFragment;
 				case 2:
-					return diaryFragment;
+					return thirdPageFragment;
 				case 3:
-					return tipsFragment;
+					return fourthPageFragment;
 				case 4:
-					return settingsFragment;
+					return fifthPageFragment;
 				case 5:
-					return aboutFragment;
+					return sixthPageFragment;
 			}
-			return homeFragment;
+			return firstPageFragment;
 		}
 
 		@Override

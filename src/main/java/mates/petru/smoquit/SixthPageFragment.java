@@ -30,7 +30,7 @@ public class SixthPageFragment extends Fragment {
         // Kept in MainActivity statics so the activity can reach this page's views. They point at
         // this fragment's views until replaced.
         MainActivity.consentCheckBox = requireView().findViewById(R.id.page6checkBox);
-        MainActivity.shareButton = (Button) requireView().findViewById(R.id.finishButton);
+        MainActivity.finishButton = (Button) requireView().findViewById(R.id.finishButton);
         // The checkbox is made visible and wired only while consentStatus is 0. Otherwise it keeps
         // its layout state.
         if(MainActivity.consentStatus == 0) {
@@ -45,7 +45,7 @@ public class SixthPageFragment extends Fragment {
                 }
             });
         }
-        MainActivity.shareButton.setOnClickListener(new View.OnClickListener() {
+        MainActivity.finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Finishing hides the whole pager instead of moving to another page.

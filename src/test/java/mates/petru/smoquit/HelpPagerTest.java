@@ -49,7 +49,7 @@ public class HelpPagerTest extends AppTest {
 
         MainActivity.helpToggleButton.performClick();
         page(5);
-        MainActivity.shareButton.performClick();
+        MainActivity.finishButton.performClick();
         assertEquals(View.GONE, MainActivity.viewPager.getVisibility());
     }
 
