@@ -298,23 +298,23 @@ public class MainActivity extends AppCompatActivity
 			}
 			case 0:
 			{
-				return years + months / 12+ 0;
+				return years + months / 12;
 			}
 			case 1:
 			{
-				return months + days / 31 + 0;
+				return months + days / 31;
 			}
 			case 2:
 			{
-				return days + hours / 24 + 0;
+				return days + hours / 24;
 			}
 			case 3:
 			{
-				return hours + minutes / 60 + 0;
+				return hours + minutes / 60;
 			}
 			case 4:
 			{
-				return minutes + seconds / 60 + 0;
+				return minutes + seconds / 60;
 			}
 			case 5:
 			{
@@ -343,9 +343,9 @@ public class MainActivity extends AppCompatActivity
 		int years = (Integer.parseInt(diff_arr[0])-1970);
 		int months = (Integer.parseInt(diff_arr[1])-1);
 		int days = (Integer.parseInt(diff_arr[2])-1);
-		int hours = (Integer.parseInt(diff_arr[3])-0);
-		int minutes = (Integer.parseInt(diff_arr[4])-0);
-		int seconds = (Integer.parseInt(diff_arr[5])-0);
+		int hours = Integer.parseInt(diff_arr[3]);
+		int minutes = Integer.parseInt(diff_arr[4]);
+		int seconds = Integer.parseInt(diff_arr[5]);
 		float to_return[]=toTimeParts(years,months,days,hours,minutes,seconds);
 		int c_u = (int)to_return[0];
 		float elapsed_unit_value = MainActivity.getElapsedUnitValue(c_u,to_return[2],to_return[3],to_return[4],to_return[5],to_return[6],to_return[7]);
@@ -387,8 +387,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		float to_return[]=toTimeParts(years,months,days,hours,minutes,seconds);
 		int c_u = (int)to_return[0];
-		int step = MainActivity.getUnitStep(c_u,to_return[2],to_return[3],to_return[4],to_return[5],to_return[6],to_return[7]);
-		return step;
+		return MainActivity.getUnitStep(c_u,to_return[2],to_return[3],to_return[4],to_return[5],to_return[6],to_return[7]);
 	}
 
 	public static int getCigarettesPerPack()
@@ -676,7 +675,7 @@ public class MainActivity extends AppCompatActivity
 	public void resetAsh()
 	{
 		ash_visible_count = 0;
-		setImageResourceSafe(ashImage, 0+R.drawable.underlayer_ash_0000,R.drawable.underlayer_ash_0000);
+		setImageResourceSafe(ashImage, R.drawable.underlayer_ash_0000,R.drawable.underlayer_ash_0000);
 		setAshVisible(View.VISIBLE);
 	}
 
@@ -751,12 +750,9 @@ public class MainActivity extends AppCompatActivity
 			// cigarette, then becomes a fraction of the view.
 			int x = 250+randomInt(50);
 			int y = 50+randomInt(10);
-			randomInt(50);
 
 			x -= 25;
 			y -= 25;
-			float z = 5 - 5f;
-
 			float cx=(float)x/307;
 			float cy=(float)y/168;
 
@@ -770,8 +766,8 @@ public class MainActivity extends AppCompatActivity
 			puff_times=burnDuration_ms/state_period_ms;
 
 			float rax = 0.1f;
-			float tx = 0.5f + z/10f;
-			float ty = -0.1f + z/20f;
+			float tx = 0.5f;
+			float ty = -0.1f;
 			RotateAnimation firstAnimation = new RotateAnimation(0, rax,
 					Animation.RELATIVE_TO_SELF, cx,
 					Animation.RELATIVE_TO_SELF, cy);
@@ -903,14 +899,14 @@ public class MainActivity extends AppCompatActivity
 				case(1):
 				{
 					// the burning cigarette frames are consecutive drawables starting at this id
-					setImageResourceSafe(cigaretteImage,cur_progr+2131230845, cur_progr+2131230845);
+					setImageResourceSafe(cigaretteImage,R.drawable.cigarette_burning_000+cur_progr, R.drawable.cigarette_burning_000+cur_progr);
 					progress_ticks++;
 					break;
 				}
 
 				case(2):
 				{
-					setImageResourceSafe(cigaretteImage,cur_progr + 2131230845, cur_progr + 2131230845);
+					setImageResourceSafe(cigaretteImage,R.drawable.cigarette_burning_000 + cur_progr, R.drawable.cigarette_burning_000 + cur_progr);
 
 					Log.i("Pavel_exception", ("TimerBurnMethod"));
 
@@ -1551,7 +1547,7 @@ public class MainActivity extends AppCompatActivity
 			// Moves the glow along the cigarette as drawn in a 307 × 168 reference image, from
 			// (43, 123) at tick 0 to (183, 58) at tick 639, scaled to the view's size. Example:
 			// tick 320 is about (113, 90) in reference units.
-			float x_prox0_alpha1 = (float)(progress_ticks-0)/639f;
+			float x_prox0_alpha1 = progress_ticks/639f;
 			int left = (int)((43f+140f*x_prox0_alpha1)*cigaretteImage.getWidth()/307)-burnImage.getWidth()*8/10;
 			int top = (int)((123f-65f*(x_prox0_alpha1))*cigaretteImage.getHeight()/168)-smokeImage.getHeight();
 			changeRelativePosition.leftMargin = left;
@@ -1569,7 +1565,7 @@ public class MainActivity extends AppCompatActivity
 		if(lastProgress!=progress_ticks)
 		{
 			RelativeLayout.LayoutParams changeRelativePosition = (RelativeLayout.LayoutParams) smokeImage.getLayoutParams();
-			float x_prox0_alpha1 = (float)(progress_ticks-0)/639f;
+			float x_prox0_alpha1 = progress_ticks/639f;
 			// Follows the same path as the glow, starting 3 px further left and sitting 20 px
 			// higher.
 			int left = (int)((40.0f+143*x_prox0_alpha1)*cigaretteImage.getWidth()/307)-smokeImage.getWidth()*8/10;
@@ -1613,11 +1609,9 @@ public class MainActivity extends AppCompatActivity
 					ViewScale fii = ashParticles.get(i);
 					if(fii!=null)
 					{
-						float asc = fii.scale;
 						// tiltValue is the accelerometer x value in portrait and 0 in any other
 						// orientation.
-						asc -= MainActivity.tiltValue * 3;
-						fii.scale = asc;
+						fii.scale -= MainActivity.tiltValue * 3;
 						// A drift of 3 or less snaps to zero, and larger drifts lose 3 per tick, which
 						// gives a dead zone. Example: a tilt of 1 adds 3 and is cancelled. A tilt of 2
 						// adds 6 and leaves 3 more drift on each tick.
@@ -1633,9 +1627,7 @@ public class MainActivity extends AppCompatActivity
 						{
 							fii.scale=0;
 						}
-						List<ViewScale> tmp_ash_particles = ashParticles;
-						fii = moveAshParticle(fii);
-						tmp_ash_particles.set(i, fii);
+						ashParticles.set(i, moveAshParticle(fii));
 					}
 				}
 			}
@@ -1656,7 +1648,7 @@ public class MainActivity extends AppCompatActivity
 		{
 			// The side limit is a quarter of half the width at the top and shrinks to 0 at the
 			// bottom. Width 800 and height 1000 give 100 px at top 0 and 50 px at top 500.
-			if(es_lp.leftMargin+move_clear>0+gradient_top_scale
+			if(es_lp.leftMargin+move_clear>gradient_top_scale
 					&&
 					es_lp.leftMargin+fii.image.getWidth()+move_clear<rootContainer.getWidth()-gradient_top_scale)
 			{
@@ -1667,7 +1659,7 @@ public class MainActivity extends AppCompatActivity
 			{
 				// At an edge the drift is cleared and the stain is pinned 1 px inside the limit.
 				fii.scale=0;
-				if(es_lp.leftMargin+move_clear<=0+gradient_top_scale)
+				if(es_lp.leftMargin+move_clear<=gradient_top_scale)
 				{
 					es_lp.leftMargin = (int)gradient_top_scale+1;
 				}
@@ -1702,9 +1694,8 @@ public class MainActivity extends AppCompatActivity
 		// helpers.
 		String countUnit1 = prefs.getString("units1", "cig");
 		String countUnit2 = prefs.getString("units2", "tim");
-		TextView zeTextView = new TextView(appContext);
-		updateUnitDisplay(countUnit1, zeTextView, firstCountText, firstCountLabel,firstProgressBar);
-		updateUnitDisplay(countUnit2, zeTextView, secondCountText, secondCountLabel,secondProgressBar);
+		updateUnitDisplay(countUnit1, firstCountText, firstCountLabel,firstProgressBar);
+		updateUnitDisplay(countUnit2, secondCountText, secondCountLabel,secondProgressBar);
 		String cigarette_style = MainActivity.prefs.getString("cig_style","classic");
 		if(lastCigaretteStyle!=cigarette_style)
 		{
@@ -1735,67 +1726,66 @@ public class MainActivity extends AppCompatActivity
 		lastCigaretteStyle = cigarette_style;
 	}
 
-	private void updateUnitDisplay(String unitString,TextView textView1,TextView textView2,TextView textView3,ProgressBar progressBar)
+	private void updateUnitDisplay(String unitString,TextView valueText,TextView labelText,ProgressBar progressBar)
 	{
 		String actual_string;
 		// Keys are "cig", "pks", "svg" and "tim". Any other value shows the cigarette count.
 		if (unitString.equals("cig"))
 		{
-			setTextSafe(textView3, smoked_cigs == 1 ? getString(R.string.cigarette) : getString(R.string.cigarettes));
-			setTextSafe(textView2, Integer.toString(smoked_cigs));
+			setTextSafe(labelText, smoked_cigs == 1 ? getString(R.string.cigarette) : getString(R.string.cigarettes));
+			setTextSafe(valueText, Integer.toString(smoked_cigs));
 
-			int unit_multiple = getCigaretteScale((float) getSmokedCount());
+			int unit_multiple = getCigaretteScale(getSmokedCount());
 			// Example: 23.5 cigarettes with scale 50 give 47.
-			setProgressSafe(progressBar, (int) (getSmokedCount() * 100 / (float) unit_multiple));
+			setProgressSafe(progressBar, (int) (getSmokedCount() * 100 / unit_multiple));
 		}
 		else if (unitString.equals("pks"))
 		{
-			setTextSafe(textView3,getString(smoked_cigs/cigarettesPerPack == 1 ? R.string.packofcig : R.string.packsofcigs));
+			setTextSafe(labelText,getString(smoked_cigs/cigarettesPerPack == 1 ? R.string.packofcig : R.string.packsofcigs));
 			// Whole packs only: 45 cigarettes at 20 per pack show 2, scale 5, progress 40.
-			int unit_multiple = getCigaretteScale((float)(smoked_cigs/cigarettesPerPack));
+			int unit_multiple = getCigaretteScale(smoked_cigs/cigarettesPerPack);
 			setProgressSafe(progressBar,smoked_cigs/cigarettesPerPack*100/unit_multiple);
 			actual_string = Integer.toString(smoked_cigs/cigarettesPerPack);
 
-			setTextSafe(textView2, actual_string);
+			setTextSafe(valueText, actual_string);
 		}
 
 		else if (unitString.equals("svg"))
 		{
 			String currency = MainActivity.prefs.getString("currency", "(configure your currency)");
-			String articolizare = currency;
-			String packServing = MainActivity.prefs.getString("pack_cost", "(configure pack cost)");
+			String packCost = MainActivity.prefs.getString("pack_cost", "(configure pack cost)");
 			// Values still starting with "(configure" are the unset defaults.
-			setTextSafe(textView3,currency.contains("(configure") ? getString(R.string.configcurrency) : articolizare+" "+getString(R.string.saved));
-			if (packServing.contains("(configure"))
+			setTextSafe(labelText,currency.contains("(configure") ? getString(R.string.configcurrency) : currency+" "+getString(R.string.saved));
+			if (packCost.contains("(configure"))
 			{
-				setTextSafe(textView2,"---");
+				setTextSafe(valueText,"---");
 			}
 			else
 			{
-				float pivotal_điliut = -1;
+				float cost = -1;
 				try
 				{
-					pivotal_điliut = Float.parseFloat(packServing);
+					cost = Float.parseFloat(packCost);
 
 				}
 				catch(Exception e)
 				{
 
 				}
-				if (pivotal_điliut>0)
+				if (cost>0)
 				{
 					NumberFormat nf = NumberFormat.getNumberInstance();
 					nf.setMaximumFractionDigits(4);
-					float unit_multiple = getCigaretteScale(smoked_cigs)*pivotal_điliut;
+					float unit_multiple = getCigaretteScale(smoked_cigs)*cost;
 					// Example: 30 cigarettes, pack cost 6.0, 20 per pack give the value 9.0 and a
 					// band of 50 × 6.0 / 20 = 15, so progress is 60.
-					setProgressSafe(progressBar,(int)(smoked_cigs*pivotal_điliut/cigarettesPerPack*100/(unit_multiple/cigarettesPerPack)));
-					actual_string = nf.format((smoked_cigs*pivotal_điliut/cigarettesPerPack));
-					setTextSafe(textView2, actual_string);
+					setProgressSafe(progressBar,(int)(smoked_cigs*cost/cigarettesPerPack*100/(unit_multiple/cigarettesPerPack)));
+					actual_string = nf.format((smoked_cigs*cost/cigarettesPerPack));
+					setTextSafe(valueText, actual_string);
 				}
 				else
 				{
-					setTextSafe(textView2,"---");
+					setTextSafe(valueText,"---");
 				}
 			}
 
@@ -1816,9 +1806,9 @@ public class MainActivity extends AppCompatActivity
 				int years = (Integer.parseInt(diff_arr[0])-1970);
 				int months = (Integer.parseInt(diff_arr[1])-1);
 				int days = (Integer.parseInt(diff_arr[2])-1);
-				int hours = (Integer.parseInt(diff_arr[3])-0);
-				int minutes = (Integer.parseInt(diff_arr[4])-0);
-				int seconds = (Integer.parseInt(diff_arr[5])-0);
+				int hours = Integer.parseInt(diff_arr[3]);
+				int minutes = Integer.parseInt(diff_arr[4]);
+				int seconds = Integer.parseInt(diff_arr[5]);
 				float to_return[]=toTimeParts(years,months,days,hours,minutes,seconds);
 				int c_u = (int)to_return[0];
 				int n_u = (int)to_return[1];
@@ -1830,23 +1820,21 @@ public class MainActivity extends AppCompatActivity
 				setProgressSafe(progressBar,progress);
 				// The big number shows the leading unit and the label shows the next positive
 				// unit. 3 days 0 hours 5 minutes reads "3 days" over "5 minutes".
-				setTextSafe(textView2,formatElapsedText(c_u,years,months,days,hours,minutes,seconds));
-				setTextSafe(textView3,formatElapsedUnit(n_u,years,months,days,hours,minutes,seconds));
+				setTextSafe(valueText,formatElapsedText(c_u,years,months,days,hours,minutes,seconds));
+				setTextSafe(labelText,formatElapsedUnit(n_u,years,months,days,hours,minutes,seconds));
 			}
 			else
 			{
-				String to_save_wtf = "0 "+getString(R.string.seconds);
-				setTextSafe(textView2, to_save_wtf);
-				String lfvc = getString(R.string.lfvc);
-				setTextSafe(textView3,lfvc);
+				setTextSafe(valueText, "0 "+getString(R.string.seconds));
+				setTextSafe(labelText,getString(R.string.lfvc));
 				setProgressSafe(progressBar,0);
 
 			}
 		}
 		else
 		{
-			setTextSafe(textView3, smoked_cigs == 1 ? getString(R.string.cigarette) : getString(R.string.cigarettes));
-			setTextSafe(textView2, Integer.toString(smoked_cigs));
+			setTextSafe(labelText, smoked_cigs == 1 ? getString(R.string.cigarette) : getString(R.string.cigarettes));
+			setTextSafe(valueText, Integer.toString(smoked_cigs));
 
 			SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
 			editor.putString("units1", "cigarettes");
@@ -1906,9 +1894,8 @@ public class MainActivity extends AppCompatActivity
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			String setString = Integer.toString(setID);
-			String discString = setString;
-			CharSequence discriptionCS = imageView.getContentDescription();
-			if(discriptionCS==null || !discString.equals(discriptionCS))
+			CharSequence description = imageView.getContentDescription();
+			if(description==null || !setString.equals(description))
 			{
 
 				runOnUiThread(new Runnable()
@@ -2163,8 +2150,7 @@ public class MainActivity extends AppCompatActivity
 			sensorListener = new SensorEventListener() {
 				@Override
 				public void onSensorChanged(SensorEvent event) {
-					MainActivity act = MainActivity.this;
-					tiltValue = act.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? event.values[0] : 0;
+					tiltValue = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? event.values[0] : 0;
 				}
 				@Override
 				public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -2315,7 +2301,7 @@ public class MainActivity extends AppCompatActivity
 		{
 			ashImages[stai] = new ImageView(this);
 			// falling ash piece drawables are consecutive resource ids
-			setImageResourceSafe(ashImages[stai], 2131230805+stai,2131230805+stai);
+			setImageResourceSafe(ashImages[stai], R.drawable.ash_piece_00+stai,R.drawable.ash_piece_00+stai);
 		}
 
 		// A full burn takes 384 s, and the screen stays on while this window is visible.
@@ -2364,8 +2350,6 @@ public class MainActivity extends AppCompatActivity
 
 
 					viewPager = (ViewPager) findViewById(R.id.pager);
-				    pagerAdapter = null;
-
 				pagerAdapter = new HelpPagerAdapter(getSupportFragmentManager());
 
 				viewPager.setAdapter(pagerAdapter);
@@ -2801,7 +2785,7 @@ public class MainActivity extends AppCompatActivity
 
 	public void startAshAnimation(int count)
 	{
-		long animation_duration_ms = 1 * 100L;
+		long animation_duration_ms = 100L;
 		long translate_duration = 500;
 		float cx;
 		float cy;
@@ -3051,8 +3035,6 @@ public class MainActivity extends AppCompatActivity
 	public void restoreStains(Set<String> cigaretteSpots)
 	{
 
-		int view_width = rootContainer.getWidth();
-		int view_height = rootContainer.getHeight();
 		// The views of earlier stains are dropped, so the list holds only the rebuilt ones.
 		ashParticles.clear();
 
@@ -3104,7 +3086,6 @@ public class MainActivity extends AppCompatActivity
 						// most 1000 are read per call.
 						continue;
 					}
-					cigaretteSpots.iterator();
 				}
 				i = 0;
 			}
@@ -3122,11 +3103,7 @@ public class MainActivity extends AppCompatActivity
 
 	public void addStain(String d)
 	{
-		ViewScale _name;
-
-		rootContainer.getWidth();
-
-		_name = new ViewScale(new ImageView(appContext),0.0f);
+		ViewScale _name = new ViewScale(new ImageView(appContext),0.0f);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		int left = Integer.valueOf(d.split(" ")[0]);
 		int top = Integer.valueOf(d.split(" ")[1]);
