@@ -347,38 +347,38 @@ public class MainActivity extends AppCompatActivity
 		int minutes = Integer.parseInt(diff_arr[4]);
 		int seconds = Integer.parseInt(diff_arr[5]);
 		float to_return[]=toTimeParts(years,months,days,hours,minutes,seconds);
-		int c_u = (int)to_return[0];
-		float elapsed_unit_value = MainActivity.getElapsedUnitValue(c_u,to_return[2],to_return[3],to_return[4],to_return[5],to_return[6],to_return[7]);
+		int unit = (int)to_return[0];
+		float elapsed_unit_value = MainActivity.getElapsedUnitValue(unit,to_return[2],to_return[3],to_return[4],to_return[5],to_return[6],to_return[7]);
 		// The result keeps the unit code in slot 0 and puts the fractional value of that unit in
 		// its own slot, years in 1 through seconds in 6. All other slots are zero.
-		if(c_u==0)
+		if(unit==0)
 		{
-			to_return = new float[]{c_u,elapsed_unit_value,0,0,0,0,0};
+			to_return = new float[]{unit,elapsed_unit_value,0,0,0,0,0};
 		}
-		else if(c_u==1)
+		else if(unit==1)
 		{
-			to_return = new float[]{c_u,0,elapsed_unit_value,0,0,0,0};
+			to_return = new float[]{unit,0,elapsed_unit_value,0,0,0,0};
 		}
-		else if(c_u==2)
+		else if(unit==2)
 		{
-			to_return = new float[]{c_u,0,0,elapsed_unit_value,0,0,0};
+			to_return = new float[]{unit,0,0,elapsed_unit_value,0,0,0};
 		}
-		else if(c_u==3)
+		else if(unit==3)
 		{
-			to_return = new float[]{c_u,0,0,0,elapsed_unit_value,0,0};
+			to_return = new float[]{unit,0,0,0,elapsed_unit_value,0,0};
 		}
-		else if(c_u==4)
+		else if(unit==4)
 		{
-			to_return = new float[]{c_u,0,0,0,0,elapsed_unit_value,0};
+			to_return = new float[]{unit,0,0,0,0,elapsed_unit_value,0};
 		}
-		else if(c_u==5)
+		else if(unit==5)
 		{
-			to_return = new float[]{c_u,0,0,0,0,0,elapsed_unit_value};
+			to_return = new float[]{unit,0,0,0,0,0,elapsed_unit_value};
 		}
 		else
 		{
 			// Unit -1 means all parts were zero. The value is then 0 and sits in the years slot.
-			return new float[]{c_u,elapsed_unit_value,0,0,0,0,0};
+			return new float[]{unit,elapsed_unit_value,0,0,0,0,0};
 		}
 		return to_return;
 	}
@@ -386,8 +386,8 @@ public class MainActivity extends AppCompatActivity
 	public static int getCurrentStep(float years, float months, float days, float hours, float minutes, float seconds)
 	{
 		float to_return[]=toTimeParts(years,months,days,hours,minutes,seconds);
-		int c_u = (int)to_return[0];
-		return MainActivity.getUnitStep(c_u,to_return[2],to_return[3],to_return[4],to_return[5],to_return[6],to_return[7]);
+		int unit = (int)to_return[0];
+		return MainActivity.getUnitStep(unit,to_return[2],to_return[3],to_return[4],to_return[5],to_return[6],to_return[7]);
 	}
 
 	public static int getCigarettesPerPack()
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity
 	private static float overshoot_strength = 400f;
 
 	static ViewPager viewPager;
-	private static AppBarConfiguration appBarConfiguration_in;
+	private static AppBarConfiguration appBarConfiguration;
 	static RelativeLayout firstCountContainer;
 	static TextView firstCountLabel;
 	static RelativeLayout secondCountContainer;
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onAnimationStart(Animation animation){}
 			@Override
-			public void onAnimationEnd(Animation animotion)
+			public void onAnimationEnd(Animation animation)
 			{
 			}
 			@Override
@@ -1259,15 +1259,15 @@ public class MainActivity extends AppCompatActivity
 			case 5:packBackResID=R.drawable.pack_cig_style005;break;
 		}
 
-		Bitmap editedpab2 = BitmapFactory.decodeResource(getResources(), R.drawable.pack_bkground, options);
-		Bitmap editedpab1 = BitmapFactory.decodeResource(getResources(), R.drawable.pack_foreground, options);
-		Bitmap cigarette_pack = BitmapFactory.decodeResource(getResources(), R.drawable.pack_midground, options);
+		Bitmap packBackground = BitmapFactory.decodeResource(getResources(), R.drawable.pack_bkground, options);
+		Bitmap packForeground = BitmapFactory.decodeResource(getResources(), R.drawable.pack_foreground, options);
+		Bitmap packMidground = BitmapFactory.decodeResource(getResources(), R.drawable.pack_midground, options);
 		Bitmap upCigarette = BitmapFactory.decodeResource(getResources(), packBackResID, options);
 		Bitmap downCigarette = BitmapFactory.decodeResource(getResources(), packBackResID, options);
 		// Layers are drawn as background, midground, cigarettes, then foreground on top.
-		Canvas canvas = new Canvas(editedpab2);
+		Canvas canvas = new Canvas(packBackground);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		canvas.drawBitmap(cigarette_pack, 0.0f, 0.0f, paint);
+		canvas.drawBitmap(packMidground, 0.0f, 0.0f, paint);
 		int cigsPerPack=MainActivity.getCigarettesPerPack();
 		// Maps any multiple of the pack size to a full pack, so 0 and 20 both draw 20 at 20 per
 		// pack.
@@ -1293,8 +1293,8 @@ public class MainActivity extends AppCompatActivity
 				}
 			}
 		}
-		canvas.drawBitmap(editedpab1, 0.0f, 0.0f, paint);
-		return editedpab2;
+		canvas.drawBitmap(packForeground, 0.0f, 0.0f, paint);
+		return packBackground;
 	}
 
 	public void showRandomMotivation()
@@ -1384,13 +1384,13 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	public boolean onSupportNavigateUp()
 	{
-		return NavigationUI.navigateUp(Navigation.findNavController(this,R.id.nav_host_fragment),appBarConfiguration_in) || super.onSupportNavigateUp();
+		return NavigationUI.navigateUp(Navigation.findNavController(this,R.id.nav_host_fragment),appBarConfiguration) || super.onSupportNavigateUp();
 	}
 
-	public String formatElapsedUnit(int i, int years, int months, int days, int hours, int minutes, int seconds)
+	public String formatElapsedUnit(int unit, int years, int months, int days, int hours, int minutes, int seconds)
 	{
 		String to_return = "";
-		switch (i)
+		switch (unit)
 		{
 
 			case 0:
@@ -1444,10 +1444,10 @@ public class MainActivity extends AppCompatActivity
 	}
 
 
-	public String formatElapsedText(int c_u,int years, int months, int days, int hours, int minutes, int seconds)
+	public String formatElapsedText(int unit,int years, int months, int days, int hours, int minutes, int seconds)
 	{
 		String to_return="";
-		switch (c_u)
+		switch (unit)
 		{
 			case 0:
 			{
@@ -1547,9 +1547,9 @@ public class MainActivity extends AppCompatActivity
 			// Moves the glow along the cigarette as drawn in a 307 × 168 reference image, from
 			// (43, 123) at tick 0 to (183, 58) at tick 639, scaled to the view's size. Example:
 			// tick 320 is about (113, 90) in reference units.
-			float x_prox0_alpha1 = progress_ticks/639f;
-			int left = (int)((43f+140f*x_prox0_alpha1)*cigaretteImage.getWidth()/307)-burnImage.getWidth()*8/10;
-			int top = (int)((123f-65f*(x_prox0_alpha1))*cigaretteImage.getHeight()/168)-smokeImage.getHeight();
+			float burnFraction = progress_ticks/639f;
+			int left = (int)((43f+140f*burnFraction)*cigaretteImage.getWidth()/307)-burnImage.getWidth()*8/10;
+			int top = (int)((123f-65f*(burnFraction))*cigaretteImage.getHeight()/168)-smokeImage.getHeight();
 			changeRelativePosition.leftMargin = left;
 			changeRelativePosition.topMargin = top;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -1565,11 +1565,11 @@ public class MainActivity extends AppCompatActivity
 		if(lastProgress!=progress_ticks)
 		{
 			RelativeLayout.LayoutParams changeRelativePosition = (RelativeLayout.LayoutParams) smokeImage.getLayoutParams();
-			float x_prox0_alpha1 = progress_ticks/639f;
+			float burnFraction = progress_ticks/639f;
 			// Follows the same path as the glow, starting 3 px further left and sitting 20 px
 			// higher.
-			int left = (int)((40.0f+143*x_prox0_alpha1)*cigaretteImage.getWidth()/307)-smokeImage.getWidth()*8/10;
-			int top = (int)((123.0f-65f*(x_prox0_alpha1))*cigaretteImage.getHeight()/168)-smokeImage.getHeight()-20;
+			int left = (int)((40.0f+143*burnFraction)*cigaretteImage.getWidth()/307)-smokeImage.getWidth()*8/10;
+			int top = (int)((123.0f-65f*(burnFraction))*cigaretteImage.getHeight()/168)-smokeImage.getHeight()-20;
 			changeRelativePosition.leftMargin = left;
 			changeRelativePosition.topMargin = top;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -1606,28 +1606,28 @@ public class MainActivity extends AppCompatActivity
 			{
 				for (int i = 0; i<ashParticles.size();i++)
 				{
-					ViewScale fii = ashParticles.get(i);
-					if(fii!=null)
+					ViewScale particle = ashParticles.get(i);
+					if(particle!=null)
 					{
 						// tiltValue is the accelerometer x value in portrait and 0 in any other
 						// orientation.
-						fii.scale -= MainActivity.tiltValue * 3;
+						particle.scale -= MainActivity.tiltValue * 3;
 						// A drift of 3 or less snaps to zero, and larger drifts lose 3 per tick, which
 						// gives a dead zone. Example: a tilt of 1 adds 3 and is cancelled. A tilt of 2
 						// adds 6 and leaves 3 more drift on each tick.
-						if(fii.scale>3)
+						if(particle.scale>3)
 						{
-							fii.scale-=3;
+							particle.scale-=3;
 						}
-						else if(fii.scale<-3)
+						else if(particle.scale<-3)
 						{
-							fii.scale+=3;
+							particle.scale+=3;
 						}
 						else
 						{
-							fii.scale=0;
+							particle.scale=0;
 						}
-						ashParticles.set(i, moveAshParticle(fii));
+						ashParticles.set(i, moveAshParticle(particle));
 					}
 				}
 			}
@@ -1635,43 +1635,43 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 
-	private ViewScale moveAshParticle(ViewScale fii)
+	private ViewScale moveAshParticle(ViewScale particle)
 	{
-		RelativeLayout.LayoutParams es_lp = (RelativeLayout.LayoutParams)fii.image.getLayoutParams();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)particle.image.getLayoutParams();
 		// Stains lower on the screen move faster. Example: height 1000, top margin 900 and drift
 		// -6 give about -0.55 px per tick. Moves within ±0.1 px are skipped.
-		float move_clear = (float)(fii.scale*(10.0/(rootContainer.getMeasuredHeight()+10-es_lp.topMargin)));
+		float move = (float)(particle.scale*(10.0/(rootContainer.getMeasuredHeight()+10-params.topMargin)));
 		// stains near the top are kept further away from the side edges
-		float gradient_top_scale = (rootContainer.getWidth()/2.0f)*(rootContainer.getHeight()-es_lp.topMargin)/(rootContainer.getHeight()*4);
+		float sideLimit = (rootContainer.getWidth()/2.0f)*(rootContainer.getHeight()-params.topMargin)/(rootContainer.getHeight()*4);
 
-		if (move_clear>0.1f||move_clear<-0.1f)
+		if (move>0.1f||move<-0.1f)
 		{
 			// The side limit is a quarter of half the width at the top and shrinks to 0 at the
 			// bottom. Width 800 and height 1000 give 100 px at top 0 and 50 px at top 500.
-			if(es_lp.leftMargin+move_clear>gradient_top_scale
+			if(params.leftMargin+move>sideLimit
 					&&
-					es_lp.leftMargin+fii.image.getWidth()+move_clear<rootContainer.getWidth()-gradient_top_scale)
+					params.leftMargin+particle.image.getWidth()+move<rootContainer.getWidth()-sideLimit)
 			{
 
-				es_lp.leftMargin = (int)(es_lp.leftMargin + move_clear);
+				params.leftMargin = (int)(params.leftMargin + move);
 			}
 			else
 			{
 				// At an edge the drift is cleared and the stain is pinned 1 px inside the limit.
-				fii.scale=0;
-				if(es_lp.leftMargin+move_clear<=gradient_top_scale)
+				particle.scale=0;
+				if(params.leftMargin+move<=sideLimit)
 				{
-					es_lp.leftMargin = (int)gradient_top_scale+1;
+					params.leftMargin = (int)sideLimit+1;
 				}
-				if(es_lp.leftMargin+fii.image.getWidth()+move_clear>=rootContainer.getWidth()-gradient_top_scale)
+				if(params.leftMargin+particle.image.getWidth()+move>=rootContainer.getWidth()-sideLimit)
 				{
-					es_lp.leftMargin = (int)(rootContainer.getWidth()-gradient_top_scale-fii.image.getWidth())-1;
+					params.leftMargin = (int)(rootContainer.getWidth()-sideLimit-particle.image.getWidth())-1;
 				}
 			}
-			setLayoutParamsOnUi(fii.image, es_lp);
+			setLayoutParamsOnUi(particle.image, params);
 		}
 
-		return fii;
+		return particle;
 	}
 
 	private void setTextSafe(final TextView view, final String text)
@@ -1810,18 +1810,18 @@ public class MainActivity extends AppCompatActivity
 				int minutes = Integer.parseInt(diff_arr[4]);
 				int seconds = Integer.parseInt(diff_arr[5]);
 				float to_return[]=toTimeParts(years,months,days,hours,minutes,seconds);
-				int c_u = (int)to_return[0];
-				int n_u = (int)to_return[1];
-				int unit_step = MainActivity.getUnitStep(c_u,to_return[2],to_return[3],to_return[4],to_return[5],to_return[6],to_return[7]);
-				float elapsed_unit_value = MainActivity.getElapsedUnitValue(c_u,to_return[2],to_return[3],to_return[4],to_return[5],to_return[6],to_return[7]);
+				int unit = (int)to_return[0];
+				int nextUnit = (int)to_return[1];
+				int unit_step = MainActivity.getUnitStep(unit,to_return[2],to_return[3],to_return[4],to_return[5],to_return[6],to_return[7]);
+				float elapsed_unit_value = MainActivity.getElapsedUnitValue(unit,to_return[2],to_return[3],to_return[4],to_return[5],to_return[6],to_return[7]);
 				// Progress is the share of the current band. Example: 3 days 12 hours gives unit
 				// 2, step 5 and value 3.5, so 70.
 				int progress = (int) ((elapsed_unit_value*100)/unit_step);
 				setProgressSafe(progressBar,progress);
 				// The big number shows the leading unit and the label shows the next positive
 				// unit. 3 days 0 hours 5 minutes reads "3 days" over "5 minutes".
-				setTextSafe(valueText,formatElapsedText(c_u,years,months,days,hours,minutes,seconds));
-				setTextSafe(labelText,formatElapsedUnit(n_u,years,months,days,hours,minutes,seconds));
+				setTextSafe(valueText,formatElapsedText(unit,years,months,days,hours,minutes,seconds));
+				setTextSafe(labelText,formatElapsedUnit(nextUnit,years,months,days,hours,minutes,seconds));
 			}
 			else
 			{
@@ -1939,12 +1939,12 @@ public class MainActivity extends AppCompatActivity
 					{
 						// Stain styles are offsets from R.drawable.j000, so the stain drawables
 						// must have consecutive ids.
-						Integer possible_i = R.drawable.j000 + lst_style.get(i);
-						String discString = Integer.toString(possible_i);
+						Integer styleID = R.drawable.j000 + lst_style.get(i);
+						String discString = Integer.toString(styleID);
 						if(!discString.equals(lst_image_view.get(i).getContentDescription()))
 						{
-							lst_image_view.get(i).setImageResource(possible_i);
-							lst_image_view.get(i).setContentDescription(Integer.toString(possible_i));
+							lst_image_view.get(i).setImageResource(styleID);
+							lst_image_view.get(i).setContentDescription(Integer.toString(styleID));
 						}
 					}
 				}
@@ -1959,11 +1959,11 @@ public class MainActivity extends AppCompatActivity
 				{
 					for (int i =0;i<lst_image_view.size();i++)
 					{
-						Integer possible_i = R.drawable.j000 + lst_style.get(i);
-						if(lst_image_view.get(i).getContentDescription() != Integer.toString(possible_i))
+						Integer styleID = R.drawable.j000 + lst_style.get(i);
+						if(lst_image_view.get(i).getContentDescription() != Integer.toString(styleID))
 						{
-							lst_image_view.get(i).setImageResource(possible_i);
-							lst_image_view.get(i).setContentDescription(Integer.toString(possible_i));
+							lst_image_view.get(i).setImageResource(styleID);
+							lst_image_view.get(i).setContentDescription(Integer.toString(styleID));
 						}
 					}
 				}
@@ -2061,7 +2061,7 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 
-	private void createNotificationChannel2()
+	private void createNotificationChannel()
 	{
 		// NotificationChannel exists only on API 26+
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -2094,13 +2094,13 @@ public class MainActivity extends AppCompatActivity
 		drawerLayout = findViewById(R.id.drawer_layout);
 
 		NavigationView navigationView = findViewById(R.id.nav_view);
-		appBarConfiguration_in = new AppBarConfiguration.Builder(
+		appBarConfiguration = new AppBarConfiguration.Builder(
 				R.id.nav_home)
 				.setOpenableLayout(drawerLayout)
 				.build();
 
 		NavController navController = Navigation.findNavController(this,R.id.nav_host_fragment);
-		NavigationUI.setupActionBarWithNavController(this,navController,appBarConfiguration_in);
+		NavigationUI.setupActionBarWithNavController(this,navController,appBarConfiguration);
 		NavigationUI.setupWithNavController(navigationView,navController);
 
 
@@ -2114,7 +2114,7 @@ public class MainActivity extends AppCompatActivity
 
 		{
 			Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			createNotificationChannel2();
+			createNotificationChannel();
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext, NotificationPublisher.CHANNEL_ID)
 					.setSmallIcon(R.drawable.my_icon_small)
@@ -2297,11 +2297,11 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onAnimationRepeat(Animation animation){}
 		});
-		for (int stai = 0; stai < ashImages.length;stai++)
+		for (int ashIndex = 0; ashIndex < ashImages.length;ashIndex++)
 		{
-			ashImages[stai] = new ImageView(this);
+			ashImages[ashIndex] = new ImageView(this);
 			// falling ash piece drawables are consecutive resource ids
-			setImageResourceSafe(ashImages[stai], R.drawable.ash_piece_00+stai,R.drawable.ash_piece_00+stai);
+			setImageResourceSafe(ashImages[ashIndex], R.drawable.ash_piece_00+ashIndex,R.drawable.ash_piece_00+ashIndex);
 		}
 
 		// A full burn takes 384 s, and the screen stays on while this window is visible.
@@ -2415,15 +2415,15 @@ public class MainActivity extends AppCompatActivity
 					// elapsed.
 					if (smoked_cigs>0)
 					{
-						long localDateTime = 0;
+						long installTime = 0;
 						try
 						{
-							localDateTime = getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime;
+							installTime = getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime;
 						}
 						catch (Exception e)
 						{
 						}
-						quit_moment_ms = localDateTime;
+						quit_moment_ms = installTime;
 					}
 				}
 				restoreStains(cigaretteSpots);
@@ -2440,10 +2440,10 @@ public class MainActivity extends AppCompatActivity
 				{
 					setAshVisible(View.INVISIBLE);
 				}
-		int puffDuration = 100;
+		int puffTickInterval = 100;
 		// A hold on a burning cigarette longer than 300 ms lets this timer finish and start a
 		// puff.
-		final CountDownTimer puffDownTimer = new CountDownTimer(300, puffDuration) {
+		final CountDownTimer puffDownTimer = new CountDownTimer(300, puffTickInterval) {
 
 			public void onTick(long millisUntilFinished) {
 			}
@@ -2794,7 +2794,7 @@ public class MainActivity extends AppCompatActivity
 		float ty = -0.3f;
 		float bounceFactor;
 		float ashSpread;
-		long sync_transalte_delay;
+		long sync_translate_delay;
 		// count > 0 comes from the smoke button and randomizes the flick. 0 comes from a tap on a
 		// burning cigarette.
 		if (count > 0)
@@ -2808,7 +2808,7 @@ public class MainActivity extends AppCompatActivity
 			tx = 0.0f -(randomInt(7)+3)/5f;
 
 			bounceFactor = randomInt(10)*200f + 300f;
-			sync_transalte_delay = randomInt(13)*10;
+			sync_translate_delay = randomInt(13)*10;
 			ashSpread = 60f;
 		}
 		else
@@ -2819,7 +2819,7 @@ public class MainActivity extends AppCompatActivity
 			rax = -0.1f;
 			cx = 250f/307;
 			cy = 50f/168;
-			sync_transalte_delay = animation_duration_ms;
+			sync_translate_delay = animation_duration_ms;
 		}
 		RotateAnimation firstAnimation = new RotateAnimation(0, rax,
 				Animation.RELATIVE_TO_SELF, cx,
@@ -2833,7 +2833,7 @@ public class MainActivity extends AppCompatActivity
 				Animation.ABSOLUTE, ty);
 
 		secondAnimation.setDuration(animation_duration_ms);
-		secondAnimation.setStartOffset(sync_transalte_delay);
+		secondAnimation.setStartOffset(sync_translate_delay);
 
 		// true makes both children share the set's overshoot interpolator.
 		AnimationSet firstSecondAnimation = new AnimationSet(true);
@@ -2873,11 +2873,11 @@ public class MainActivity extends AppCompatActivity
 
 			// randomInt(10) gives 0..9, so each piece slides 10 down to 1 times ashSpread to the
 			// left: -400..-40 px for a tap.
-			float ang = randomInt(10)*ashSpread-10.0f*ashSpread;
+			float shift = randomInt(10)*ashSpread-10.0f*ashSpread;
 
 			TranslateAnimation ashAnimation = new TranslateAnimation(
 					Animation.ABSOLUTE, 0,
-					Animation.ABSOLUTE, ang,
+					Animation.ABSOLUTE, shift,
 					Animation.ABSOLUTE, 0,
 					Animation.ABSOLUTE, 0);
 			ashAnimation.setDuration(translate_duration);
@@ -2888,12 +2888,12 @@ public class MainActivity extends AppCompatActivity
 		// The ash left on the cigarette shows the frame for the number of pieces already fallen.
 		setImageResourceSafe(ashImage, R.drawable.underlayer_ash_0000+i, R.drawable.underlayer_ash_0000+i);
 		startLayoutAnimation(cigaretteContainer, firstSecondAnimation);
-		startLayoutAnimation(ashContainer,createFlyAwayAnimation(tx,ty,bounceFactor,animation_duration_ms,sync_transalte_delay,translate_duration,animation_duration_ms,rax,cx,cy));
+		startLayoutAnimation(ashContainer,createFlyAwayAnimation(tx,ty,bounceFactor,animation_duration_ms,sync_translate_delay,translate_duration,animation_duration_ms,rax,cx,cy));
 		ash_visible_count = i;
 
 	}
 
-	public AnimationSet createFlyAwayAnimation(float tx, float ty, float bounceFactor, long translate_duration, long sync_transalte_delay, long translate2_duration, long rotate_duration,float rax,float cx,float cy)
+	public AnimationSet createFlyAwayAnimation(float tx, float ty, float bounceFactor, long translate_duration, long sync_translate_delay, long translate2_duration, long rotate_duration,float rax,float cx,float cy)
 	{
 
 		// Callers pass the 100 ms flick as translate_duration and rotate_duration and the 500 ms
@@ -2905,7 +2905,7 @@ public class MainActivity extends AppCompatActivity
 				Animation.ABSOLUTE, ty);
 		firstAnimation.setInterpolator(new OvershootInterpolator(bounceFactor));
 		firstAnimation.setDuration(translate_duration);
-		firstAnimation.setStartOffset(sync_transalte_delay);
+		firstAnimation.setStartOffset(sync_translate_delay);
 
 		// Example: a tap's -0.1 px with overshoot 300 slides -6 px.
 		TranslateAnimation secondAnimation = new TranslateAnimation(
@@ -2941,7 +2941,7 @@ public class MainActivity extends AppCompatActivity
 		firstAnimation2.setInterpolator(new OvershootInterpolator(bounceFactor));
 		firstAnimation2.setDuration(1000);
 		// Caps the 1000 ms rotation at the flick delay, which is 100 ms for a tap.
-		firstAnimation2.restrictDuration(sync_transalte_delay);
+		firstAnimation2.restrictDuration(sync_translate_delay);
 
 		// false keeps each child's own interpolator.
 		AnimationSet longAnimationSet = new AnimationSet(false);
@@ -2980,43 +2980,43 @@ public class MainActivity extends AppCompatActivity
 	{
 		// The finished cigarette spins once and leaves 4000 px left and 2000 px up within 600 ms.
 		// The state tick waits for it to end before drawing the pack.
-		RotateAnimation animationSet = new RotateAnimation(0, -360.f,
+		RotateAnimation rotateAnimation = new RotateAnimation(0, -360.f,
 				Animation.RELATIVE_TO_SELF, 0.8f,
 				Animation.RELATIVE_TO_SELF, 0.1f);
-		animationSet.setInterpolator(new AccelerateInterpolator());
+		rotateAnimation.setInterpolator(new AccelerateInterpolator());
 		long translate_duration = 600;
-		animationSet.setDuration(translate_duration);
+		rotateAnimation.setDuration(translate_duration);
 
 
-		TranslateAnimation animationSetDifference = new TranslateAnimation(
+		TranslateAnimation leftAnimation = new TranslateAnimation(
 				Animation.ABSOLUTE, 0,
 				Animation.ABSOLUTE, -4000,
 				Animation.ABSOLUTE, 0,
 				Animation.ABSOLUTE, 0);
-		animationSetDifference.setInterpolator(new AccelerateInterpolator());
-		animationSetDifference.setDuration(translate_duration);
+		leftAnimation.setInterpolator(new AccelerateInterpolator());
+		leftAnimation.setDuration(translate_duration);
 
 
-		TranslateAnimation animationSetDifference2 = new TranslateAnimation(
+		TranslateAnimation upAnimation = new TranslateAnimation(
 				Animation.ABSOLUTE, 0,
 				Animation.ABSOLUTE, 0,
 				Animation.ABSOLUTE, 0,
 				Animation.ABSOLUTE, -2000);
-		animationSetDifference2.setInterpolator(new AccelerateInterpolator());
-		animationSetDifference2.setDuration(translate_duration);
+		upAnimation.setInterpolator(new AccelerateInterpolator());
+		upAnimation.setDuration(translate_duration);
 
-		AnimationSet theAnimationSet = new AnimationSet(false);
-		theAnimationSet.addAnimation(animationSet);
-		theAnimationSet.addAnimation(animationSetDifference);
-		theAnimationSet.addAnimation(animationSetDifference2);
+		AnimationSet throwAnimation = new AnimationSet(false);
+		throwAnimation.addAnimation(rotateAnimation);
+		throwAnimation.addAnimation(leftAnimation);
+		throwAnimation.addAnimation(upAnimation);
 
 
-		theAnimationSet.setAnimationListener(new Animation.AnimationListener()
+		throwAnimation.setAnimationListener(new Animation.AnimationListener()
 		{
 			@Override
 			public void onAnimationStart(Animation animation){}
 			@Override
-			public void onAnimationEnd(Animation animotion)
+			public void onAnimationEnd(Animation animation)
 			{
 				// Only a cigarette already tapped back to state 0 gets the unlit image here.
 				if (cur_st == 0)
@@ -3029,7 +3029,7 @@ public class MainActivity extends AppCompatActivity
 			public void onAnimationRepeat(Animation animation){}
 
 		});
-		startLayoutAnimation(cigaretteContainer,theAnimationSet);
+		startLayoutAnimation(cigaretteContainer,throwAnimation);
 	}
 
 	public void restoreStains(Set<String> cigaretteSpots)
@@ -3061,23 +3061,23 @@ public class MainActivity extends AppCompatActivity
 						i++;
 
 						// each stain is stored as "left top style"
-						String d = garbageIterator.next();
-						ViewScale _name = new ViewScale(new ImageView(appContext), 0.0f);
+						String spot = garbageIterator.next();
+						ViewScale stain = new ViewScale(new ImageView(appContext), 0.0f);
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-						int left = Integer.valueOf(d.split(" ")[0]);
-						int top = Integer.valueOf(d.split(" ")[1]);
-						int style = Integer.valueOf(d.split(" ")[2]);
+						int left = Integer.valueOf(spot.split(" ")[0]);
+						int top = Integer.valueOf(spot.split(" ")[1]);
+						int style = Integer.valueOf(spot.split(" ")[2]);
 						lp.leftMargin = left;
 						lp.topMargin = top;
 						lp.setMarginStart(left);
 						lp.alignWithParent = true;
-						lst_image_view.add(_name.image);
+						lst_image_view.add(stain.image);
 						lst_image_layoutparams.add(lp);
 						lst_style.add(style);
 						try
 						{
-							addViewOnUi(rootContainer, _name.image);
-							ashParticles.add(_name);
+							addViewOnUi(rootContainer, stain.image);
+							ashParticles.add(stain);
 						} catch (Exception e)
 						{
 							e.getMessage();
@@ -3101,13 +3101,13 @@ public class MainActivity extends AppCompatActivity
 	}
 
 
-	public void addStain(String d)
+	public void addStain(String spot)
 	{
-		ViewScale _name = new ViewScale(new ImageView(appContext),0.0f);
+		ViewScale stain = new ViewScale(new ImageView(appContext),0.0f);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-		int left = Integer.valueOf(d.split(" ")[0]);
-		int top = Integer.valueOf(d.split(" ")[1]);
-		int style = Integer.valueOf(d.split(" ")[2]);
+		int left = Integer.valueOf(spot.split(" ")[0]);
+		int top = Integer.valueOf(spot.split(" ")[1]);
+		int style = Integer.valueOf(spot.split(" ")[2]);
 		lp.leftMargin = left;
 		lp.topMargin = top;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -3115,21 +3115,21 @@ public class MainActivity extends AppCompatActivity
 			lp.setMarginStart(left);
 		}
 		lp.alignWithParent = true;
-	 setLayoutParamsOnUi(_name.image, lp);
+	 setLayoutParamsOnUi(stain.image, lp);
 
-		setImageResourceSafe(_name.image, style+R.drawable.j000, R.drawable.j000);
+		setImageResourceSafe(stain.image, style+R.drawable.j000, R.drawable.j000);
 		try
 		{
-			addViewOnUi(rootContainer,_name.image);
+			addViewOnUi(rootContainer,stain.image);
 			// Added to ashParticles, so the new stain drifts with tilt like restored ones.
-			ashParticles.add(_name);
+			ashParticles.add(stain);
 		}
 		catch(Exception e)
 		{
 			e.getMessage();
 		}
 
-		createBounceAnimation(rootContainer, _name.image, left, top);
+		createBounceAnimation(rootContainer, stain.image, left, top);
 
 	}
 }
