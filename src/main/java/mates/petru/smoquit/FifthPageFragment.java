@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 public class FifthPageFragment extends Fragment {
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_screen_slide_page5, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_screen_slide_page5, container, false);
     }
 }

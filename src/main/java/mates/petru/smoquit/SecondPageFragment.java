@@ -15,8 +15,7 @@ public class SecondPageFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflated unattached, because the pager adds the returned view itself.
-        ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_screen_slide_page2, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_screen_slide_page2, container, false);
     }
 
     @Override

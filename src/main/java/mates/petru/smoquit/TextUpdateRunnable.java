@@ -6,15 +6,15 @@ import android.widget.TextView;
  * Inner-class subclass of MainActivity.MessageRunnable, so it needs the enclosing activity.
  */
 class TextUpdateRunnable extends MainActivity.MessageRunnable {
-    final TextView mate;
+    final TextView view;
 
-    TextUpdateRunnable(MainActivity activity, String message, TextView e) {
+    TextUpdateRunnable(MainActivity activity, String message, TextView view) {
         // The super constructor must be called through the enclosing activity instance.
         activity.super(message);
-        mate = e;
+        this.view = view;
     }
     @Override
     public void run () {
-        mate.setText(text);
+        view.setText(text);
     }
 }

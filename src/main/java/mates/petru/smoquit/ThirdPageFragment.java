@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 public class ThirdPageFragment extends Fragment {
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_screen_slide_page3, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_screen_slide_page3, container, false);
     }
 }

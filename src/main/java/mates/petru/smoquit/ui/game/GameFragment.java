@@ -176,7 +176,7 @@ public class GameFragment extends Fragment {
 
     private Runnable uiUpdater = new Runnable() {
 
-        // Runs on the UI thread from tick and updateViews2, and reads fields that the timer thread
+        // Runs on the UI thread from tick and runUiUpdater, and reads fields that the timer thread
         // also writes.
         @Override
         public void run() {
@@ -566,12 +566,12 @@ public class GameFragment extends Fragment {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                updateViews2();
+                runUiUpdater();
             }
         });
     }
 
-    private void updateViews2() {
+    private void runUiUpdater() {
         //Update UI components
         requireActivity().runOnUiThread(uiUpdater);
     }
@@ -849,8 +849,8 @@ public class GameFragment extends Fragment {
         packsProgress = MainActivity.prefs.getInt("nv_game_PacksState", 0);
 
         //Get starting money and currency symbol
-        startMoney = (Float) MainActivity.getMoneySaved().first;
-        currencySymbol = (String) MainActivity.getMoneySaved().second;
+        startMoney = MainActivity.getMoneySaved().first;
+        currencySymbol = MainActivity.getMoneySaved().second;
         packCost = -1;
         // packCost stays -1 when the placeholder is stored or the string does not parse.
         final String packCostString = MainActivity.prefs.getString("pack_cost", "(configure pack cost)");

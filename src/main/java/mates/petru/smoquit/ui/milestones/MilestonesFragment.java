@@ -30,21 +30,19 @@ public class MilestonesFragment extends Fragment {
         ArrayList<Milestone> data = new ArrayList<>();
         // Reset on every view creation because the delayed task below reads this shared static.
         reachedCount = 0;
-        int cscale = 0;
         int cigscale = 0;
         int mscount = 0;
         // Step through the cigarette milestones until the scale stops growing
         do {
-            cscale = cigscale;
-            cigscale = MainActivity.getCigaretteScale(cscale);
+            cigscale = MainActivity.getCigaretteScale(cigscale);
             // A milestone counts as reached only when the smoked count is strictly above it.
-            data.add(new Milestone(Integer.toString(cigscale) + " " + getString(R.string.cigarettes), new Date(), (float) cigscale < MainActivity.getSmokedCount()));
+            data.add(new Milestone(Integer.toString(cigscale) + " " + getString(R.string.cigarettes), new Date(), cigscale < MainActivity.getSmokedCount()));
             mscount++;
-            if((float)cigscale < MainActivity.getSmokedCount())
+            if(cigscale < MainActivity.getSmokedCount())
                 reachedCount++;
         } while(MainActivity.getCigaretteScale(cigscale) != cigscale);
-        MilestoneAdapter ma = new MilestoneAdapter(MainActivity.appContext, data);
-        listView.setAdapter(ma);
+        MilestoneAdapter adapter = new MilestoneAdapter(MainActivity.appContext, data);
+        listView.setAdapter(adapter);
         final ProgressBar progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
         progressBar.setMax(mscount);
 
@@ -61,49 +59,47 @@ public class MilestonesFragment extends Fragment {
 
         final ListView listView2 = (ListView) root.findViewById(R.id.list2);
         ArrayList<Milestone> data2 = new ArrayList<>();
-        float []testScale = MainActivity.getTimeSinceQuit();
+        float []timeSinceQuit = MainActivity.getTimeSinceQuit();
         // Index 0 is a unit index (5 down to 0); indexes 1 to 6 hold one value per unit, index 1
         // being compared first.
-        float []lastScale = new float[] {5,0,0,0,0,0,1};
-        float []mScale = lastScale.clone();
+        float []mScale = new float[] {5,0,0,0,0,0,1};
         secondReachedCount = 0;
         int mscount2 = 0;
 
         do{
-            int testint = MainActivity.getCurrentStep(mScale[1], mScale[2], mScale[3], mScale[4], mScale[5], mScale[6]);
+            int step = MainActivity.getCurrentStep(mScale[1], mScale[2], mScale[3], mScale[4], mScale[5], mScale[6]);
             // A result of -1 moves to the next unit index down and restarts that unit's value at
             // 1.
-            if(testint==-1){
+            if(step==-1){
                 mScale[0] -= 1;
-                testint = 1;
+                step = 1;
             }
-            float []tempScale = mScale.clone();
             String formatedStep = "";
             // Unit index k writes its value to slot 6 - k, so index 5 fills slot 6 and index 0
             // fills slot 1.
             switch ((int)mScale[0]){
                 case 5:
-                    mScale = new float[]{mScale[0], 0, 0, 0, 0, 0, testint};
+                    mScale = new float[]{mScale[0], 0, 0, 0, 0, 0, step};
                     formatedStep = MainActivity.instance.formatElapsedText((int)mScale[0], 0, 0, 0, 0, 0, (int)mScale[6]);
                     break;
                 case 4:
-                    mScale = new float[]{mScale[0], 0, 0, 0, 0, testint, 0};
+                    mScale = new float[]{mScale[0], 0, 0, 0, 0, step, 0};
                     formatedStep = MainActivity.instance.formatElapsedText((int)mScale[0], 0, 0, 0, 0, (int)(mScale[5]), 0);
                     break;
                 case 3:
-                    mScale = new float[]{mScale[0], 0, 0, 0,testint, 0, 0};
+                    mScale = new float[]{mScale[0], 0, 0, 0,step, 0, 0};
                     formatedStep = MainActivity.instance.formatElapsedText((int)mScale[0], 0, 0, 0,(int)(mScale[4]), 0, 0);
                     break;
                 case 2:
-                    mScale = new float[]{mScale[0], 0, 0,testint, 0, 0, 0};
+                    mScale = new float[]{mScale[0], 0, 0,step, 0, 0, 0};
                     formatedStep = MainActivity.instance.formatElapsedText((int)mScale[0], 0, 0,(int)(mScale[3]), 0, 0, 0);
                     break;
                 case 1:
-                    mScale = new float[]{mScale[0], 0,testint, 0, 0, 0, 0};
+                    mScale = new float[]{mScale[0], 0,step, 0, 0, 0, 0};
                     formatedStep = MainActivity.instance.formatElapsedText((int)mScale[0], 0,(int)(mScale[2]), 0, 0, 0, 0);
                     break;
                 case 0:
-                    mScale = new float[]{mScale[0],testint, 0, 0, 0, 0, 0};
+                    mScale = new float[]{mScale[0],step, 0, 0, 0, 0, 0};
                     formatedStep = MainActivity.instance.formatElapsedText((int)mScale[0],(int)(mScale[1]), 0, 0, 0, 0, 0);
                     break;
             }
@@ -111,19 +107,19 @@ public class MilestonesFragment extends Fragment {
                 boolean reached = false;
                 // The first differing slot from index 1 decides reached; identical arrays count as
                 // not reached.
-                int difrnt = -1;
-                for (int mc = 1; mc < mScale.length && difrnt < 0; mc++)
-                    if (mScale[mc] != testScale[mc])
-                        difrnt = mc;
-                if (difrnt >= 0) reached = mScale[difrnt] < testScale[difrnt];
+                int differing = -1;
+                for (int mc = 1; mc < mScale.length && differing < 0; mc++)
+                    if (mScale[mc] != timeSinceQuit[mc])
+                        differing = mc;
+                if (differing >= 0) reached = mScale[differing] < timeSinceQuit[differing];
                 if (reached) secondReachedCount++;
                 mscount2++;
                 data2.add(new Milestone(formatedStep, new Date(), reached));
             }
         }
         while(mScale[0] >= 0 || mScale[1] == 0);
-        MilestoneAdapter ma2 = new MilestoneAdapter(MainActivity.appContext, data2);
-        listView2.setAdapter(ma2);
+        MilestoneAdapter adapter2 = new MilestoneAdapter(MainActivity.appContext, data2);
+        listView2.setAdapter(adapter2);
         final ProgressBar progressBar2 = (ProgressBar) root.findViewById(R.id.progressBar2);
         progressBar2.setMax(mscount2);
 
