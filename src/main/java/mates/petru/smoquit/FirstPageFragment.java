@@ -24,7 +24,7 @@ public class FirstPageFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pageOneImage = (ImageButton) requireView().findViewById(R.id.page1img);
+        pageOneImage = requireView().findViewById(R.id.page1img);
         pageOneImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -32,7 +32,7 @@ public class FirstPageFragment extends Fragment {
             }
         });
         Log.e("smoq", "view created frag 0   --->");
-        languageSpinner = (Spinner) requireView().findViewById(R.id.language);
+        languageSpinner = requireView().findViewById(R.id.language);
         // Positions 0 to 7 must follow the spinner entries' order. Unknown codes fall through
         // default to English, position 0.
         switch (MainActivity.instance.languageCode) {

@@ -2107,10 +2107,10 @@ public class MainActivity extends AppCompatActivity
 		Menu m = navigationView.getMenu();
 		MenuItem menuItem = m.findItem(R.id.nav_alert);
 		View view = menuItem.getActionView();
-		switchNotification = (Switch)view.findViewById(R.id.switch_reminder);
+		switchNotification = view.findViewById(R.id.switch_reminder);
 		MenuItem menuItemD = m.findItem(R.id.nav_darkmode);
 		View viewD = menuItemD.getActionView();
-		darkModeSwitch = (Switch)viewD.findViewById(R.id.switch_reminder);
+		darkModeSwitch = viewD.findViewById(R.id.switch_reminder);
 
 		{
 			Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -2213,7 +2213,7 @@ public class MainActivity extends AppCompatActivity
 						interAd.setImmersiveMode(true);
 					}
 				});
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		mAdView.loadAd(adRequest);
 		String[] publisherIDS = {"pub-XXXXXXXXXXXXXXXX"};
 		final ConsentInformation consentInformation = ConsentInformation.getInstance(appContext);
@@ -2349,7 +2349,7 @@ public class MainActivity extends AppCompatActivity
 				drawerButton = findViewById(R.id.button6);
 
 
-					viewPager = (ViewPager) findViewById(R.id.pager);
+					viewPager = findViewById(R.id.pager);
 				pagerAdapter = new HelpPagerAdapter(getSupportFragmentManager());
 
 				viewPager.setAdapter(pagerAdapter);

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
@@ -29,7 +28,7 @@ public class SixthPageFragment extends Fragment {
         // Kept in MainActivity statics so the activity can reach this page's views. They point at
         // this fragment's views until replaced.
         MainActivity.consentCheckBox = requireView().findViewById(R.id.page6checkBox);
-        MainActivity.finishButton = (Button) requireView().findViewById(R.id.finishButton);
+        MainActivity.finishButton = requireView().findViewById(R.id.finishButton);
         // The checkbox is made visible and wired only while consentStatus is 0. Otherwise it keeps
         // its layout state.
         if(MainActivity.consentStatus == 0) {

@@ -25,7 +25,7 @@ public class MilestonesFragment extends Fragment {
         if (MainActivity.dark_mode)
             root.findViewById(R.id.main_pers_cl).setBackgroundResource(R.drawable.bkgrad_darkmode);
         else root.findViewById(R.id.main_pers_cl).setBackgroundResource(R.drawable.bkgrad);
-        final ListView listView = (ListView) root.findViewById(R.id.list);
+        final ListView listView = root.findViewById(R.id.list);
 
         ArrayList<Milestone> data = new ArrayList<>();
         // Reset on every view creation because the delayed task below reads this shared static.
@@ -43,7 +43,7 @@ public class MilestonesFragment extends Fragment {
         } while(MainActivity.getCigaretteScale(cigscale) != cigscale);
         MilestoneAdapter adapter = new MilestoneAdapter(MainActivity.appContext, data);
         listView.setAdapter(adapter);
-        final ProgressBar progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
+        final ProgressBar progressBar = root.findViewById(R.id.progressBar);
         progressBar.setMax(mscount);
 
         // Waits 500 ms for the list to lay out, then scrolls so the last two reached milestones
@@ -57,7 +57,7 @@ public class MilestonesFragment extends Fragment {
             }
         },500);
 
-        final ListView listView2 = (ListView) root.findViewById(R.id.list2);
+        final ListView listView2 = root.findViewById(R.id.list2);
         ArrayList<Milestone> data2 = new ArrayList<>();
         float []timeSinceQuit = MainActivity.getTimeSinceQuit();
         // Index 0 is a unit index (5 down to 0); indexes 1 to 6 hold one value per unit, index 1
@@ -120,7 +120,7 @@ public class MilestonesFragment extends Fragment {
         while(mScale[0] >= 0 || mScale[1] == 0);
         MilestoneAdapter adapter2 = new MilestoneAdapter(MainActivity.appContext, data2);
         listView2.setAdapter(adapter2);
-        final ProgressBar progressBar2 = (ProgressBar) root.findViewById(R.id.progressBar2);
+        final ProgressBar progressBar2 = root.findViewById(R.id.progressBar2);
         progressBar2.setMax(mscount2);
 
         listView2.postDelayed(new Runnable() {
