@@ -588,7 +588,7 @@ public class GameFragment extends Fragment {
             animation.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationEnd(Animation animation) {
                     //On animation end, wait the chosen hold time, then fade out
-                    new android.os.Handler().postDelayed(
+                    new Handler().postDelayed(
                             new Runnable() {
                                 public void run() {
                                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
@@ -740,10 +740,10 @@ public class GameFragment extends Fragment {
 //ADDITIONAL VIEWS FOR TOBACCO
 ////
         tobaccoValue = view.findViewById(R.id.layout_tobacco).findViewById(R.id.game_item_value);
-        tobaccoValue.setFitTextToBox(Boolean.valueOf(true));
+        tobaccoValue.setFitTextToBox(true);
         tobaccoLabel = view.findViewById(R.id.layout_tobacco).findViewById(R.id.game_item_text);
         tobaccoPreValue = view.findViewById(R.id.layout_tobacco).findViewById(R.id.game_item_prevalue);
-        tobaccoPreValue.setFitTextToBox(Boolean.valueOf(true));
+        tobaccoPreValue.setFitTextToBox(true);
         tobaccoPreAvailable = view.findViewById(R.id.layout_tobacco).findViewById(R.id.game_item_preavaiable);
         tobaccoImage = view.findViewById(R.id.layout_tobacco).findViewById(R.id.game_item_img);
         tobaccoRainImage = view.findViewById(R.id.layout_tobacco).findViewById(R.id.game_anim_img);
@@ -752,10 +752,10 @@ public class GameFragment extends Fragment {
 //ADDITIONAL VIEWS FOR LEAVES
 ////
         leavesValue = view.findViewById(R.id.layout_leaves).findViewById(R.id.game_item_value);
-        leavesValue.setFitTextToBox(Boolean.valueOf(true));
+        leavesValue.setFitTextToBox(true);
         leavesLabel = view.findViewById(R.id.layout_leaves).findViewById(R.id.game_item_text);
         leavesPreValue = view.findViewById(R.id.layout_leaves).findViewById(R.id.game_item_prevalue);
-        leavesPreValue.setFitTextToBox(Boolean.valueOf(true));
+        leavesPreValue.setFitTextToBox(true);
         leavesPreAvailable = view.findViewById(R.id.layout_leaves).findViewById(R.id.game_item_preavaiable);
         leavesImage = view.findViewById(R.id.layout_leaves).findViewById(R.id.game_item_img);
         leavesImageTop = view.findViewById(R.id.layout_leaves).findViewById(R.id.game_item_img_top);
@@ -765,10 +765,10 @@ public class GameFragment extends Fragment {
 //ADDITIONAL VIEWS FOR CIGARETTES
 ////
         cigarettesValue = view.findViewById(R.id.layout_cigarettes).findViewById(R.id.game_item_value);
-        cigarettesValue.setFitTextToBox(Boolean.valueOf(true));
+        cigarettesValue.setFitTextToBox(true);
         cigarettesLabel = view.findViewById(R.id.layout_cigarettes).findViewById(R.id.game_item_text);
         cigarettesPreValue = view.findViewById(R.id.layout_cigarettes).findViewById(R.id.game_item_prevalue);
-        cigarettesPreValue.setFitTextToBox(Boolean.valueOf(true));
+        cigarettesPreValue.setFitTextToBox(true);
         cigarettesPreAvailable = view.findViewById(R.id.layout_cigarettes).findViewById(R.id.game_item_preavaiable);
         cigarettesImage = view.findViewById(R.id.layout_cigarettes).findViewById(R.id.game_item_img);
         cigarettesBar = view.findViewById(R.id.layout_cigarettes).findViewById(R.id.circle_progress_item);
@@ -776,10 +776,10 @@ public class GameFragment extends Fragment {
 //ADDITIONAL VIEWS FOR PACKS
 ////
         packsValue = view.findViewById(R.id.layout_packs).findViewById(R.id.game_item_value);
-        packsValue.setFitTextToBox(Boolean.valueOf(true));
+        packsValue.setFitTextToBox(true);
         packsLabel = view.findViewById(R.id.layout_packs).findViewById(R.id.game_item_text);
         packsPreValue = view.findViewById(R.id.layout_packs).findViewById(R.id.game_item_prevalue);
-        packsPreValue.setFitTextToBox(Boolean.valueOf(true));
+        packsPreValue.setFitTextToBox(true);
         packsPreAvailable = view.findViewById(R.id.layout_packs).findViewById(R.id.game_item_preavaiable);
         packsImage = view.findViewById(R.id.layout_packs).findViewById(R.id.game_item_img);
         packsBar = view.findViewById(R.id.layout_packs).findViewById(R.id.circle_progress_item);
