@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		public HelpPagerAdapter(FragmentManager fm)
 		{
-			super(fm, 1);
+			super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 			Log.e("smoq","creted fragment");
 		}
 
@@ -1971,10 +1971,10 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 
-	private void setBitmapImage(ImageView imageView, final Bitmap upCigarette , final Bitmap noCigarette)
+	private void setBitmapImage(ImageView imageView, final Bitmap bitmap , final Bitmap otherBitmap)
 	{
 		// Sets the image directly, so call it only on the UI thread, as the state tick does.
-		imageView.setImageBitmap(upCigarette);
+		imageView.setImageBitmap(bitmap);
 	}
 
 	private void setLayoutParamsList(final List<ImageView> lst_image_view, final List<RelativeLayout.LayoutParams> lst_lp)
@@ -2119,7 +2119,7 @@ public class MainActivity extends AppCompatActivity
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext, NotificationPublisher.CHANNEL_ID)
 					.setSmallIcon(R.drawable.my_icon_small)
 					.setContentTitle(getString(R.string.notificationtitle))
-					.setPriority(0);
+					.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 			mBuilder.setAutoCancel(true);
 			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 			bigTextStyle.bigText(getString(R.string.notificationmessage));
